@@ -1,0 +1,10 @@
+package im.doit.pro.activity.listener;
+
+/**
+ * Called by HorizontalSwipeListener when a fling moves right past its minimum distance.
+ */
+public interface OnSwipeRightListener {
+
+    void onSwipeRight();
+
+}

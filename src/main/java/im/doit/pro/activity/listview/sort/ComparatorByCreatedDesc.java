@@ -1,0 +1,17 @@
+package im.doit.pro.activity.listview.sort;
+
+import im.doit.pro.model.BaseEntity;
+import im.doit.pro.utils.SortUtils;
+
+import java.util.Comparator;
+
+/**
+ * Orders by creation, newest first; equal dates count as less.
+ */
+public class ComparatorByCreatedDesc implements Comparator<BaseEntity> {
+    @Override
+    public int compare(BaseEntity lhs, BaseEntity rhs) {
+        long sign = SortUtils.compareDate(lhs.getCreated(), rhs.getCreated(), true);
+        return sign <= 0 ? -1 : 1;
+    }
+}
