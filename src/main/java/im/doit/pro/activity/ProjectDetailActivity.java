@@ -268,14 +268,14 @@ public class ProjectDetailActivity extends DSwipeBackBaseActivity{
 
     private void setStartTime() {
         boolean editable = mProject.isEditable();
-        CharSequence startText = ProjectUIHelper.formatStartAtForEditView(mProject);
+        String startText = ProjectUIHelper.formatStartAtForEditView(mProject);
         startTimeTV.setText(startText);
         startTimeTV.setEnabled(editable);
     }
 
     private void setDeadline() {
         boolean editable = mProject.isEditable();
-        CharSequence deadlineText = ProjectUIHelper.formatEndAt(mProject);
+        String deadlineText = ProjectUIHelper.formatEndAt(mProject);
         deadlineTV.setText(deadlineText);
         deadlineTV.setEnabled(editable);
     }

@@ -187,7 +187,7 @@ public class RemindPopupActivity extends FragmentActivity implements
 		cancelReminderNotification(remindInfo);
 		
 		String uuid = remindInfo.uuid;
-		int repeatNo = remindInfo.repeatNo;
+		String repeatNo = remindInfo.repeatNo;
 
 		Task task = DoitApp.persist().taskDao.findByUUIDAndRepeatNo(uuid,
 				repeatNo);
@@ -205,7 +205,7 @@ public class RemindPopupActivity extends FragmentActivity implements
 		cancelReminderNotification(remindInfo);
 		
 		String uuid = remindInfo.uuid;
-		int repeatNo = remindInfo.repeatNo;
+		String repeatNo = remindInfo.repeatNo;
 
 		Task task = DoitApp.persist().taskDao.findByUUIDAndRepeatNo(uuid,
 				repeatNo);

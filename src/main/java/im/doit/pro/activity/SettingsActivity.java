@@ -475,7 +475,7 @@ public class SettingsActivity extends DSwipeBackBaseActivity {
         // stop reacting to the user.
         isInitViewContent = true;
 
-        String imageURL = DoitApp.user().getAvatar();
+        android.graphics.Bitmap imageURL = DoitApp.user().getAvatar();
         String email = DoitApp.user().getEmail();
         avatarView.setAvatar(imageURL, email);
 

@@ -340,8 +340,8 @@ public class TaskListForBoxFragment extends BaseListFragment implements OnRefres
         mListAdapter.setUpdateSubtitleTextListener(new OnUpdateActionBarSubtitleListener() {
             
             @Override
-            public void setActionBarSubTitle(String text) {
-                mUpdateSubtitleTextListener.setActionBarSubTitle(text);
+            public void updateActionBarSubTitle(String text) {
+                mUpdateSubtitleTextListener.updateActionBarSubTitle(text);
             }
         });
         
@@ -397,7 +397,7 @@ public class TaskListForBoxFragment extends BaseListFragment implements OnRefres
     private ListViewGroupersAndChildren filterAndGroupDatas(ArrayList<BaseEntityWithPos> entities) {
         
         // group by the default grouping of the current box
-        mBox.setGroupBy(BoxUtils.getDefaultGroupBy(DoitApp.getCurrentBox()));
+        mBox.setGroupBy(BoxUtils.getDefaultGroupBy(DoitApp.currentBox()));
         
         // Filtering always starts from the full entity list, so removing or changing the tag
         // filter can bring back entities hidden by an earlier filter.
@@ -432,7 +432,7 @@ public class TaskListForBoxFragment extends BaseListFragment implements OnRefres
         
         @Override
         protected void onPreExecute() {
-            DProgressDialog.show(getActivity(), null, null);
+            DProgressDialog.show(getActivity());
         }
 
         @Override
@@ -475,7 +475,7 @@ public class TaskListForBoxFragment extends BaseListFragment implements OnRefres
         
         @Override
         protected void onPreExecute() {
-            DProgressDialog.show(getActivity(), null, null);
+            DProgressDialog.show(getActivity());
         }
         
         @Override
@@ -483,20 +483,20 @@ public class TaskListForBoxFragment extends BaseListFragment implements OnRefres
             
             // Completed tasks, projects and goals are each fetched in full before any are
             // archived.
-            ArrayList<Task> tasks = DoitApp.persist.taskDao.findCompleted();
-            ArrayList<Project> projects = DoitApp.persist.projectDao.findCompleted();
-            ArrayList<Goal> goals = DoitApp.persist.goalDao.findCompleted();
+            ArrayList<Task> tasks = DoitApp.persist().taskDao.findCompleted();
+            ArrayList<Project> projects = DoitApp.persist().projectDao.findCompleted();
+            ArrayList<Goal> goals = DoitApp.persist().goalDao.findCompleted();
             
             for (Task item : tasks) {
-                DoitApp.persist.taskDao.archive(item);
+                DoitApp.persist().taskDao.archive(item);
             }
             
             for (Project item : projects) {
-                DoitApp.persist.projectDao.archive(item);
+                DoitApp.persist().projectDao.archive(item);
             }
             
             for (Goal item : goals) {
-                DoitApp.persist.goalDao.archive(item);
+                DoitApp.persist().goalDao.archive(item);
             }
             return null;
         }
@@ -514,7 +514,7 @@ public class TaskListForBoxFragment extends BaseListFragment implements OnRefres
         
         @Override
         protected void onPreExecute() {
-            DProgressDialog.show(getActivity(), null, null);
+            DProgressDialog.show(getActivity());
         }
         
         @Override
@@ -522,20 +522,20 @@ public class TaskListForBoxFragment extends BaseListFragment implements OnRefres
             
             // Everything in the trash is fetched first, then permanently deleted one item at a
             // time.
-            ArrayList<Task> tasks = DoitApp.persist.taskDao.findTrash();
-            ArrayList<Project> projects = DoitApp.persist.projectDao.findTrash();
-            ArrayList<Goal> goals = DoitApp.persist.goalDao.findTrash();
+            ArrayList<Task> tasks = DoitApp.persist().taskDao.findTrash();
+            ArrayList<Project> projects = DoitApp.persist().projectDao.findTrash();
+            ArrayList<Goal> goals = DoitApp.persist().goalDao.findTrash();
             
             for (Task item : tasks) {
-                DoitApp.persist.taskDao.delete(item);
+                DoitApp.persist().taskDao.delete(item);
             }
             
             for (Project item : projects) {
-                DoitApp.persist.projectDao.delete(item);
+                DoitApp.persist().projectDao.delete(item);
             }
             
             for (Goal item : goals) {
-                DoitApp.persist.goalDao.delete(item);
+                DoitApp.persist().goalDao.delete(item);
             }
             return null;
         }

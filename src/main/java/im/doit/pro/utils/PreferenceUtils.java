@@ -15,7 +15,7 @@ public class PreferenceUtils {
 	public static final String LOCAL_SETTING = "im.doit.localsetting";
 	
 	public static String getServer() {
-		return DoitApp.pref.getString("pref_server", "japan");
+		return DoitApp.pref().getString("pref_server", "japan");
 	}
 
 	public static void changeServer() {
@@ -27,24 +27,24 @@ public class PreferenceUtils {
 		}
 
 		saveServer(server);
-		if (DoitApp.doitAPI != null) {
-			DoitApp.doitAPI.changeServer(server);
+		if (DoitApp.doitAPI() != null) {
+			DoitApp.doitAPI().changeServer(server);
 		}
 	}
 
 	public static void saveServer(String server) {
-		SharedPreferences.Editor editor = DoitApp.pref.edit();
+		SharedPreferences.Editor editor = DoitApp.pref().edit();
 		editor.putString("pref_server", server);
 		editor.apply();
 	}
 
 	public static long getMaxUSN() {
-		return DoitApp.pref.getLong("max_usn", 0);
+		return DoitApp.pref().getLong("max_usn", 0);
 	}
 
 	public static void saveMaxUSN(long maxUSN) {
 		if(DoitApp.getMaxUSN() <= maxUSN) {
-			SharedPreferences.Editor editor = DoitApp.pref.edit();
+			SharedPreferences.Editor editor = DoitApp.pref().edit();
             editor.putLong("max_usn", maxUSN);
             editor.apply();
             DoitApp.updateMaxUSN(maxUSN);
@@ -52,21 +52,21 @@ public class PreferenceUtils {
 	}
 
 	public static void saveServerTime(long serverTime) {
-	    SharedPreferences.Editor editor = DoitApp.pref.edit();
+	    SharedPreferences.Editor editor = DoitApp.pref().edit();
 	    editor.putLong("server_time", serverTime);
         editor.apply();
     }
 	
 	public static long getServerTime() {
-		return DoitApp.pref.getLong("server_time", 0);
+		return DoitApp.pref().getLong("server_time", 0);
 	}
 
 	public static String getLoginUsername() {
-		return DoitApp.pref.getString("login_username", null);
+		return DoitApp.pref().getString("login_username", null);
 	}
 
 	public static String getPassword() {
-        return DoitApp.pref.getString("login_password", null);
+        return DoitApp.pref().getString("login_password", null);
     }
 
 	public static void saveLoginInfo(String username, String password) {
@@ -74,16 +74,16 @@ public class PreferenceUtils {
 	}
 
 	public static void clearLoginInfoNotChangeServer() {
-		SharedPreferences.Editor editor = DoitApp.pref.edit();
+		SharedPreferences.Editor editor = DoitApp.pref().edit();
 		editor.putString("login_username", null);
 		editor.putString("login_password", null);
 		editor.putString("login_type", null);
-		DoitApp.doitAPI.clearCredentials(getServer());
+		DoitApp.doitAPI().clearCredentials(getServer());
 		editor.apply();
 	}
 
 	public static boolean saveLoginInfo(String username, String password, String loginType) {
-		SharedPreferences.Editor editor = DoitApp.pref.edit();
+		SharedPreferences.Editor editor = DoitApp.pref().edit();
 		editor.putString("login_username", username);
 		editor.putString("login_password", password);
 		if(loginType != null) {
@@ -91,13 +91,13 @@ public class PreferenceUtils {
 		}
 		editor.apply();
 
-		DoitApp.doitAPI.setCredentials(username, password);
+		DoitApp.doitAPI().setCredentials(username, password);
 
 		return true;
 	}
 
     public static boolean savePassword(String password) {
-        SharedPreferences.Editor editor = DoitApp.pref.edit();
+        SharedPreferences.Editor editor = DoitApp.pref().edit();
         editor.putString("login_password", password);
         editor.apply();
 
@@ -105,59 +105,59 @@ public class PreferenceUtils {
     }
 
 	public static boolean isCheckoutFinish() {
-		return DoitApp.pref.getBoolean("is_checkout_data_finish", true);
+		return DoitApp.pref().getBoolean("is_checkout_data_finish", true);
 	}
 	
 	public static void saveCheckoutFinish(boolean value) {
-		SharedPreferences.Editor editor = DoitApp.pref.edit();
+		SharedPreferences.Editor editor = DoitApp.pref().edit();
 		editor.putBoolean("is_checkout_data_finish", value);
 		editor.apply();
 	}
 
 	public static long getMaxPosition() {
-		return DoitApp.pref.getLong("max_position", 0);
+		return DoitApp.pref().getLong("max_position", 0);
 	}
 
 	public static void updateMaxPosition(long newPosition) {
 		long currentMaxPosition = getMaxPosition();
 		if(newPosition > currentMaxPosition) {
-			SharedPreferences.Editor editor = DoitApp.pref.edit();
+			SharedPreferences.Editor editor = DoitApp.pref().edit();
 			editor.putLong("max_position", newPosition);
 			editor.apply();
 		}
 	}
 
 	public static int getTooOldVersion() {
-		return DoitApp.pref.getInt("too_old_version", 0);
+		return DoitApp.pref().getInt("too_old_version", 0);
 	}
 
 	public static boolean getLoginAgain() {
-		return DoitApp.pref.getBoolean("login_again", false);
+		return DoitApp.pref().getBoolean("login_again", false);
 	}
 
 	public static void saveLoginAgain(boolean isLoginAgain, String password) {
-		SharedPreferences.Editor editor = DoitApp.pref.edit();
+		SharedPreferences.Editor editor = DoitApp.pref().edit();
 		editor.putString("login_password", password);
 		editor.apply();
 		
 		saveLoginAgain(isLoginAgain);
-		DoitApp.doitAPI.setCredentials(getLoginUsername(), password);
+		DoitApp.doitAPI().setCredentials(getLoginUsername(), password);
 	}
 
 	public static void saveLoginAgain(boolean isLoginAgain) {
-		SharedPreferences.Editor editor = DoitApp.pref.edit();
+		SharedPreferences.Editor editor = DoitApp.pref().edit();
 		editor.putBoolean("login_again", isLoginAgain);
 		editor.apply();
 	}
 	
 	public static void saveReminderIsShowInNotification(boolean isShowNotification) {
-		SharedPreferences.Editor editor = DoitApp.pref.edit();
+		SharedPreferences.Editor editor = DoitApp.pref().edit();
 		editor.putBoolean("reminder_is_show_in_notification", isShowNotification);
 		editor.apply();
 	}
 	
 	public static void saveReminderPopupStyle(String popupStyle) {
-		SharedPreferences.Editor editor = DoitApp.pref.edit();
+		SharedPreferences.Editor editor = DoitApp.pref().edit();
 		editor.putString("reminder_popup_style", popupStyle);
 		editor.apply();
 	}
@@ -190,8 +190,8 @@ public class PreferenceUtils {
 	public static void clearPrefs() {
 		SharedPreferences.Editor editor;
 
-		if(DoitApp.pref != null) {
-			editor = DoitApp.pref.edit();
+		if(DoitApp.pref() != null) {
+			editor = DoitApp.pref().edit();
 			editor.clear();
 			editor.apply();
 		}
@@ -204,24 +204,24 @@ public class PreferenceUtils {
 	}
 
     public static void saveLastDailyPlanDoneTime(Calendar calendar) {
-        SharedPreferences.Editor editor = DoitApp.pref.edit();
+        SharedPreferences.Editor editor = DoitApp.pref().edit();
         editor.putLong("last_daily_plan_done_time", calendar.getTimeInMillis());
         editor.apply();
     }
     
     public static Calendar getLastDailyPlanDoneTime() {
-    	long time = DoitApp.pref.getLong("last_daily_plan_done_time", 0);
+    	long time = DoitApp.pref().getLong("last_daily_plan_done_time", 0);
     	return DateUtils.convertToDate(time);
     }
     
     public static void saveLastDailyReviewDoneTime(Calendar calendar) {
-    	SharedPreferences.Editor editor = DoitApp.pref.edit();
+    	SharedPreferences.Editor editor = DoitApp.pref().edit();
         editor.putLong("last_daily_review_done_time", calendar.getTimeInMillis());
         editor.apply();
     }
 
     public static Calendar getLastDailyReviewDoneTime() {
-    	long time = DoitApp.pref.getLong("last_daily_review_done_time", 0);
+    	long time = DoitApp.pref().getLong("last_daily_review_done_time", 0);
     	return DateUtils.convertToDate(time);
     }
 }

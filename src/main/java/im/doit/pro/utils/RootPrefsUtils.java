@@ -25,11 +25,11 @@ public class RootPrefsUtils {
 	 * Save the Info about if we need to show Evernote guide or not.
 	 */
 	public static boolean isShowEvernoteGuide() {
-		return getPrefs(DoitApp.context).getBoolean("is_show_evernote_guide", true);
+		return getPrefs(DoitApp.context()).getBoolean("is_show_evernote_guide", true);
 	}
 
 	public static void saveShowEvernoteGuide(boolean value) {
-		SharedPreferences.Editor editor = getPrefs(DoitApp.context).edit();
+		SharedPreferences.Editor editor = getPrefs(DoitApp.context()).edit();
 		editor.putBoolean("is_show_evernote_guide", value);
 		editor.apply();
 	}
@@ -38,11 +38,11 @@ public class RootPrefsUtils {
 	 * Save the Info about if we need to show DailyPlan and DailyReview guide or not.
 	 */
 	public static boolean isShowDailyPlanReviewGuide() {
-		return getPrefs(DoitApp.context).getBoolean("is_show_daily_plan_review_guide", true);
+		return getPrefs(DoitApp.context()).getBoolean("is_show_daily_plan_review_guide", true);
 	}
 
 	public static void saveShowDailyPlanReviewGuide(boolean value) {
-		SharedPreferences.Editor editor = getPrefs(DoitApp.context).edit();
+		SharedPreferences.Editor editor = getPrefs(DoitApp.context()).edit();
 		editor.putBoolean("is_show_daily_plan_review_guide", value);
 		editor.apply();
 	}
@@ -51,11 +51,11 @@ public class RootPrefsUtils {
 	 * Save the Info about if we need to show DailyPlan and DailyReview guesture guide or not.
 	 */
 	public static boolean isShowDailyPlanOrReviewGuestureGuide() {
-		return getPrefs(DoitApp.context).getBoolean("is_show_daily_plan_or_review_guesture_guide", true);
+		return getPrefs(DoitApp.context()).getBoolean("is_show_daily_plan_or_review_guesture_guide", true);
 	}
 
 	public static void saveShowDailyPlanOrReviewGuestureGuide(boolean value) {
-		SharedPreferences.Editor editor = getPrefs(DoitApp.context).edit();
+		SharedPreferences.Editor editor = getPrefs(DoitApp.context()).edit();
 		editor.putBoolean("is_show_daily_plan_or_review_guesture_guide", value);
 		editor.apply();
 	}

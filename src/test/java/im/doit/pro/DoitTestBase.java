@@ -1,0 +1,54 @@
+package im.doit.pro;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.BindException;
+import java.util.UUID;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import im.doit.pro.activity.DoitApp;
+import syncserver.SyncServer;
+
+/**
+ * Base of the app's tests: the stand-in sync server on the port the app's settings name, and
+ * DoitApp's static caches dropped so each test starts from its own fresh application.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class DoitTestBase {
+
+    protected static SyncServer server;
+
+    @Before
+    public void setUpApp() throws Exception {
+        if (server == null) {
+            try {
+                server = SyncServer.start(18080);
+            } catch (BindException e) {
+                // Another sandbox's copy of the server class already serves the port.
+            }
+        }
+        for (Field field : DoitApp.class.getDeclaredFields()) {
+            int mod = field.getModifiers();
+            if (!Modifier.isStatic(mod) || Modifier.isFinal(mod) || field.getName().equals("_context")) {
+                continue;
+            }
+            field.setAccessible(true);
+            Class<?> type = field.getType();
+            field.set(null, type == boolean.class ? false : type == int.class ? 0 : type == long.class ? (Object) 0L : null);
+        }
+    }
+
+    protected static String newEmail() {
+        return "u" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
+    }
+
+    /** Signs a new user up through the app's API (sign up, then checkout) and returns the e-mail. */
+    protected static String signUpAndLogin() {
+        String email = newEmail();
+        DoitApp.doitAPI().regist(email, email.substring(0, 9), "secret1");
+        return email;
+    }
+}
