@@ -8,13 +8,15 @@ import java.util.UUID;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import im.doit.pro.activity.DoitApp;
 import syncserver.SyncServer;
 
 /**
  * Base of the app's tests: the stand-in sync server on the port the app's settings name, and
- * DoitApp's static caches dropped so each test starts from its own fresh application.
+ * DoitApp's static caches dropped so each test starts from its own fresh application. AsyncTasks
+ * run their background part at once; their results arrive when the main looper idles.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class DoitTestBase {
@@ -39,6 +41,7 @@ public abstract class DoitTestBase {
             Class<?> type = field.getType();
             field.set(null, type == boolean.class ? false : type == int.class ? 0 : type == long.class ? (Object) 0L : null);
         }
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     protected static String newEmail() {
