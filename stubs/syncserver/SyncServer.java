@@ -216,7 +216,7 @@ public class SyncServer {
             a.user.addProperty("nickname", account);
             a.user.addProperty("language", str(b, "language"));
             a.user.addProperty("week_start", str(b, "week_start"));
-            a.user.addProperty("timezone", String.format(Locale.ENGLISH, "GMT%s%02d:%02d",
+            a.user.addProperty("timezone", String.format(Locale.ENGLISH, "(GMT%s%02d:%02d)",
                     minutes < 0 ? "-" : "+", Math.abs(minutes) / 60, Math.abs(minutes) % 60));
             a.user.addProperty("pay_start_at", 0);
             a.user.addProperty("pay_end_at", 0);

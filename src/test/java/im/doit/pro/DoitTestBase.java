@@ -2,12 +2,14 @@ package im.doit.pro;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.net.BindException;
 import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import im.doit.pro.activity.DoitApp;
@@ -18,18 +20,32 @@ import syncserver.SyncServer;
  * DoitApp's static caches dropped so each test starts from its own fresh application. AsyncTasks
  * run their background part at once; their results arrive when the main looper idles.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DoitTestBase.Runner.class)
 public abstract class DoitTestBase {
+
+    /** Loads the server (and Gson) outside the sandboxes, so that every sandbox shares the one server. */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                    .doNotAcquirePackage("syncserver").doNotAcquirePackage("com.google.gson").build();
+        }
+    }
 
     protected static SyncServer server;
 
     @Before
     public void setUpApp() throws Exception {
         if (server == null) {
-            try {
+            // One server for the whole run, kept where every sandbox sees it.
+            server = (SyncServer) System.getProperties().get("doit.server");
+            if (server == null) {
                 server = SyncServer.start(18080);
-            } catch (BindException e) {
-                // Another sandbox's copy of the server class already serves the port.
+                System.getProperties().put("doit.server", server);
             }
         }
         for (Field field : DoitApp.class.getDeclaredFields()) {

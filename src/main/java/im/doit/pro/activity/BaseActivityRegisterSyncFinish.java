@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
 
+import im.doit.pro.utils.AlertDialogUtils;
 import im.doit.pro.utils.DAction;
 import im.doit.pro.utils.KEYS;
 
@@ -18,6 +19,8 @@ public abstract class BaseActivityRegisterSyncFinish extends DSwipeBackBaseActiv
     private BroadcastReceiver mSyncFinishReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            AlertDialogUtils.alertSyncErrorDialog(BaseActivityRegisterSyncFinish.this, intent.getStringExtra(KEYS.SYNC_TYPE),
+                    intent.getIntExtra(KEYS.RESPONSE_CODE, 0), intent.getStringExtra(KEYS.RESPONSE_ERROR_CODE));
             afterSync(intent.getIntExtra(KEYS.RESPONSE_CODE, 0) == 200);
         }
     };

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -42,6 +43,14 @@ public class ContactListActivity extends DSwipeBackBaseActivity {
         mListView.setEmptyView(findViewById(R.id.empty_wrap));
         mListAdapter = new ListAdapter();
         mListView.setAdapter(mListAdapter);
+        // A tapped contact gets a new task sent to them.
+        mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                startActivity(new Intent(ContactListActivity.this, SendTaskActivity.class)
+                        .putExtra("uuid", mContacts.get(position).getUuid()));
+            }
+        });
         findViewById(R.id.add_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

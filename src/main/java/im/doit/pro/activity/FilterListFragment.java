@@ -332,7 +332,7 @@ public class FilterListFragment extends BaseFragment implements OnRefreshListene
 						continue;
 					}
 
-					sb.append(TaskUIHelper.formatPriority(priority));
+					sb.append(ViewUtils.getText(TaskUIHelper.formatPriority(priority)));
 
 					// The separator is added after every kept entry except the one at the last
 					// index.

@@ -164,13 +164,11 @@ public class GoalViewPagerActivity extends BaseViewPagerActivity{
 		
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			// Only a fresh view is built for the goal row; a recycled convertView is always passed
-			// to the superclass.
+			// Only a fresh view is built for the goal row; the superclass fills it.
 			if(convertView == null){
 				BaseEntityWithPos entity = getItem(position);
 				if(entity.isGoal()){
 					convertView = new GoalViewHolder(GoalViewPagerActivity.this);
-					return convertView;
 				}
 			}
 			return super.getView(position, convertView, parent);

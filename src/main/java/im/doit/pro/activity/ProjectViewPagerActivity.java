@@ -306,11 +306,11 @@ public class ProjectViewPagerActivity extends BaseViewPagerActivity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			final BaseEntityWithPos entity = getItem(position);
 
-			// A new holder is built only for a project row without a view to reuse; a reused view
-			// goes through the base class.
+			// A new holder is built only for a project row without a view to reuse; the base class
+			// fills it.
 			if (convertView == null) {
 				if (entity.isProject()) {
-					return new ProjectViewHolder(ProjectViewPagerActivity.this);
+					convertView = new ProjectViewHolder(ProjectViewPagerActivity.this);
 				}
 			}
 

@@ -96,6 +96,7 @@ public class SelectContactsActivity extends DSwipeBackBaseActivity {
             }
             Intent resultIntent = new Intent();
             resultIntent.putExtra("contacts", selectContacts);
+            resultIntent.putExtra("auto_complete", mIsAutocomplete);
             setResult(RESULT_OK, resultIntent);
             finish();
         }

@@ -169,10 +169,10 @@ public class TaskContextViewPagerActivity extends BaseViewPagerActivity {
 		}
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			// The context header row gets its own view, but only when there is no recycled view to
-			// reuse; otherwise the base adapter builds it.
+			// The context header row gets its own view when there is no recycled view to reuse; the
+			// base adapter fills it.
 			if (convertView == null && getItem(position).isTaskContext()) {
-				return new TaskContextViewHolder(TaskContextViewPagerActivity.this);
+				convertView = new TaskContextViewHolder(TaskContextViewPagerActivity.this);
 			}
 			return super.getView(position, convertView, parent);
 		}
@@ -238,8 +238,8 @@ public class TaskContextViewPagerActivity extends BaseViewPagerActivity {
 		@Override
 		protected void onPostExecute(ListViewGroupersAndChildren grouperAndChildrens) {
 			mListAdapter.setDatasAndRefreshView(grouperAndChildrens);
-			// One entity or none still counts as empty and shows the empty view.
-			if (grouperAndChildrens.getEntities().size() > 1) {
+			// The context header is the first group, so only more groups mean tasks are shown.
+			if (grouperAndChildrens.getGroupers().size() > 1) {
 				mListViewEmptyView.setVisibility(View.GONE);
 			} else {
 				mListViewEmptyView.setVisibility(View.VISIBLE);

@@ -44,4 +44,9 @@ public class TaskContext extends BaseEntityWithPos {
     public boolean isDead() {
         return deleted != null;
     }
+
+    @Override
+    public boolean isDeleted() {
+        return deleted != null;
+    }
 }

@@ -54,6 +54,7 @@ public class ReminderComputeReceiver extends BroadcastReceiver {
 				Intent sendIntent = new Intent(
 						ReminderSendReceiver.ACTION);
 				sendIntent.putExtra(REMINDER, reminder);
+				sendIntent.setPackage(context.getPackageName());
 				PendingIntent pi = null;
 				// From Android 12 (S) onward, a PendingIntent must declare whether it is mutable
 				// or immutable.
@@ -80,11 +81,12 @@ public class ReminderComputeReceiver extends BroadcastReceiver {
 	public static void cancelAlarm(Context context) {
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent(ReminderSendReceiver.ACTION);
+		intent.setPackage(context.getPackageName());
 		PendingIntent pi = null;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			pi = PendingIntent.getBroadcast(context, REDMINER_REQUEST_CODE,
 					intent, PendingIntent.FLAG_NO_CREATE
-					| PendingIntent.FLAG_MUTABLE);
+					| PendingIntent.FLAG_IMMUTABLE);
 		}else {
 			pi = PendingIntent.getBroadcast(context, REDMINER_REQUEST_CODE,
 					intent, PendingIntent.FLAG_NO_CREATE);

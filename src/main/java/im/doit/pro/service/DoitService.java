@@ -430,9 +430,8 @@ public class DoitService extends Service {
     private static void cancelBackgroundSyncAlarm(Context context) {
         Logger.d("cancel backgroun sync alarm");
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(ALARM_SERVICE);
-        // Only the action is set here. Matching against the scheduled PendingIntent depends on
-        // this intent and the request code.
-        Intent intent = new Intent("im.doit.pro.receiver.DoitSyncReceiver");
+        // Matches the scheduled PendingIntent by component, action and request code.
+        Intent intent = new Intent(context, DoitSyncReceiver.class).setAction("im.doit.pro.receiver.DoitSyncReceiver");
         PendingIntent pendingIntent;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // With FLAG_NO_CREATE, getBroadcast returns null when no matching PendingIntent
@@ -451,7 +450,7 @@ public class DoitService extends Service {
     private static void cancelMidnightSyncAlarm(Context context) {
         Logger.d("cancel midnight sync alarm");
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(ALARM_SERVICE);
-        Intent intent = new Intent("im.doit.pro.receiver.DoitSyncReceiver");
+        Intent intent = new Intent(context, DoitSyncReceiver.class).setAction("im.doit.pro.receiver.DoitSyncReceiver");
         PendingIntent pendingIntent;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pendingIntent = PendingIntent.getBroadcast(context, MIDNIGHT_SYNC_REQUEST_CODE, intent,
@@ -468,7 +467,7 @@ public class DoitService extends Service {
     private static void cancelMidnightRefreshWidgetAlarm(Context context) {
         Logger.d("cancel midnight refresh widget alarm");
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(ALARM_SERVICE);
-        Intent intent = new Intent("im.doit.pro.receiver.RefreshWidgetReceiver");
+        Intent intent = new Intent(context, RefreshWidgetReceiver.class).setAction("im.doit.pro.receiver.RefreshWidgetReceiver");
         PendingIntent pendingIntent;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pendingIntent = PendingIntent.getBroadcast(context, MIDNIGHT_WIDGET_REFRESH_REQUEST_CODE, intent,
@@ -494,7 +493,7 @@ public class DoitService extends Service {
     private static void cancelSetTodayDailyPlanAlarm(Context context) {
         Logger.d("cancel set today daily plan alarm");
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(ALARM_SERVICE);
-        Intent intent = new Intent("im.doit.pro.receiver.SetTodayDailyPlanAlarmReceiver");
+        Intent intent = new Intent(context, SetTodayDailyPlanAlarmReceiver.class).setAction("im.doit.pro.receiver.SetTodayDailyPlanAlarmReceiver");
         PendingIntent pendingIntent;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pendingIntent = PendingIntent.getBroadcast(context, SET_TODAY_DAILY_PLAN_ALARM_REQUEST_CODE, intent,
@@ -539,7 +538,7 @@ public class DoitService extends Service {
     private static void cancelSetTodayDailyReviewAlarm(Context context) {
         Logger.d("cancel set today daily review alarm");
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(ALARM_SERVICE);
-        Intent intent = new Intent("im.doit.pro.receiver.SetTodayDailyReviewAlarmReceiver");
+        Intent intent = new Intent(context, SetTodayDailyReviewAlarmReceiver.class).setAction("im.doit.pro.receiver.SetTodayDailyReviewAlarmReceiver");
         PendingIntent pendingIntent;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pendingIntent = PendingIntent.getBroadcast(context, SET_TODAY_DAILY_REVIEW_ALARM_REQUEST_CODE, intent,

@@ -169,14 +169,14 @@ public class NotificationUtils {
 	}
 
 	/**
-	 * Looks up the priority field and the PRIORITY_MIN constant by reflection; reflection failures
-	 * are caught and printed.
+	 * Sets the priority field to PRIORITY_MIN by reflection; reflection failures are caught and
+	 * printed.
 	 */
 	private static void setPriorityMin(Notification notification) {
 		try {
 			Field field = notification.getClass().getField("priority");
 			field.setAccessible(true);
-			notification.getClass().getField("PRIORITY_MIN");
+			field.set(notification, notification.getClass().getField("PRIORITY_MIN").get(null));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -149,9 +149,9 @@ public class SmartAddUtils {
 		// Words that introduce a due date: "due", "due at", "due on", "deadline", "end line" and
 		// "endline", each followed by whitespace.
 		buillder.setLength(0);
-		buillder.append("((due");
+		buillder.append("((due(");
 		buillder.append(SPACE);
-		buillder.append("(at|on)?");
+		buillder.append("(at|on))?");
 		buillder.append("|deadline");
 		buillder.append("|end");
 		buillder.append(SPACE);

@@ -147,8 +147,7 @@ public class TaskContextDao extends DBaseDao<TaskContext> {
 		project.setUsn(cursor.getLong(3));
 		project.setName(cursor.getString(4));
 		project.setGroupBy(GroupByType.getValue(cursor.getString(5)));
-		// The position is read with getInt, so values above the int range are cut off when loaded.
-		project.setPos(cursor.getInt(6));
+		project.setPos(cursor.getLong(6));
 		project.setDeleted(DateUtils.convertToDate(cursor.getLong(7)));
 		return project;
 	}

@@ -96,9 +96,9 @@ public class DSetPlanReviewRemindTimeDialog {
 
 			@Override
 			public void onClick(View v) {
-				// The "pre" button moves the time forward by one step; adding past midnight rolls
-				// the day, but only hour and minute are reported, so 23:30 becomes 00:00.
-				mCurrentDate.add(Calendar.MINUTE, mGap);
+				// The "pre" button moves the time back by one step; only hour and minute are
+				// reported, so 00:00 becomes 23:30.
+				mCurrentDate.add(Calendar.MINUTE, -mGap);
 				setDateViewContent();
 				// The listener is called on every step, not only on close; closing does not
 				// report.
@@ -110,7 +110,7 @@ public class DSetPlanReviewRemindTimeDialog {
 
 			@Override
 			public void onClick(View v) {
-				mCurrentDate.add(Calendar.MINUTE, -mGap);
+				mCurrentDate.add(Calendar.MINUTE, mGap);
 				setDateViewContent();
 				callback();
 			}
