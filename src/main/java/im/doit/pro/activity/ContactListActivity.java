@@ -27,7 +27,6 @@ public class ContactListActivity extends DSwipeBackBaseActivity {
 
     private ArrayList<Contact> mContacts = new ArrayList<Contact>();
     private ListAdapter mListAdapter;
-    private ListView mListView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,12 +38,12 @@ public class ContactListActivity extends DSwipeBackBaseActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setHomeButtonEnabled(true);
 
-        mListView = (ListView) findViewById(R.id.list_view);
-        mListView.setEmptyView(findViewById(R.id.empty_wrap));
+        ListView listView = (ListView) findViewById(R.id.list_view);
+        listView.setEmptyView(findViewById(R.id.empty_wrap));
         mListAdapter = new ListAdapter();
-        mListView.setAdapter(mListAdapter);
+        listView.setAdapter(mListAdapter);
         // A tapped contact gets a new task sent to them.
-        mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 startActivity(new Intent(ContactListActivity.this, SendTaskActivity.class)

@@ -7,10 +7,6 @@ public class Feedback {
     @Expose private String title;
     @Expose private String content;
 
-    public String getType() {
-        return type;
-    }
-
     public void setType(String type) {
         this.type = type;
     }

@@ -3,7 +3,6 @@ package im.doit.pro.items;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.view.View;

@@ -12,7 +12,6 @@ import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 
 import im.doit.pro.activity.DoitApp;
 import im.doit.pro.activity.FilterViewPagerActivity;

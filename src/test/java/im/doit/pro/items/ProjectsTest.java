@@ -1,16 +1,12 @@
 package im.doit.pro.items;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.view.ActionMode;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -19,18 +15,13 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.Robolectric;
 
-import java.lang.reflect.Field;
-
 import im.doit.pro.activity.DoitApp;
 import im.doit.pro.activity.HomeActivity;
 import im.doit.pro.activity.ProjectDetailActivity;
-import im.doit.pro.model.BaseEntityWithPos;
-import im.doit.pro.model.Box;
 import im.doit.pro.model.Project;
 import im.doit.pro.model.Task;
 import im.doit.pro.model.enums.BoxType;
 import im.doit.pro.ui.component.DMessageDialog;
-import im.doit.pro.utils.BoxUtils;
 import im.doit.pro.v4.R;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

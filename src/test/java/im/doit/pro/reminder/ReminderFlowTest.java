@@ -43,7 +43,6 @@ import im.doit.pro.model.enums.RepeaterMode;
 import im.doit.pro.receiver.ReminderSendReceiver;
 import im.doit.pro.service.DoitReminderService;
 import im.doit.pro.utils.DateUtils;
-import im.doit.pro.utils.PrefUtils;
 import im.doit.pro.v4.R;
 
 /**

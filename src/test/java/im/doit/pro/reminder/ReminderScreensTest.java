@@ -20,7 +20,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import im.doit.pro.DoitTestBase;
 import im.doit.pro.StartApp;
-import im.doit.pro.activity.DoitApp;
 import im.doit.pro.activity.RemindPopupActivity;
 import im.doit.pro.activity.ReminderSettingsActivity;
 import im.doit.pro.activity.TaskDetailActivity;

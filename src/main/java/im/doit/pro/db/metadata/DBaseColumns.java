@@ -1,11 +1,7 @@
 package im.doit.pro.db.metadata;
 
 /**
- * Columns every synced table has.
+ * Base of the tables' Columns classes.
  */
 public class DBaseColumns {
-    public static final String UUID = "uuid";
-    public static final String CREATED = "created";
-    public static final String UPDATED = "updated";
-    public static final String USN = "usn";
 }

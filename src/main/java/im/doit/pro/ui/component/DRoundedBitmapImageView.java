@@ -15,18 +15,8 @@ public class DRoundedBitmapImageView extends ImageView {
     private Paint mMaskPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private boolean mMask = false;
 
-    public DRoundedBitmapImageView(Context context) {
-        super(context);
-        mMaskPaint.setColor(0x66000000);
-    }
-
     public DRoundedBitmapImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        mMaskPaint.setColor(0x66000000);
-    }
-
-    public DRoundedBitmapImageView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         mMaskPaint.setColor(0x66000000);
     }
 

@@ -17,22 +17,8 @@ public class DRoundedImageView extends ImageView {
     private Paint mMaskPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private boolean mMask = false;
 
-    public DRoundedImageView(Context context) {
-        super(context);
-        init();
-    }
-
     public DRoundedImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public DRoundedImageView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        init();
-    }
-
-    private void init() {
         mBorderPaint.setColor(ViewUtils.getColor(R.color.avatar_border_color));
         mMaskPaint.setColor(0x66000000);
     }

@@ -9,15 +9,7 @@ import android.widget.Switch;
  */
 public class DSwitch extends Switch {
 
-    public DSwitch(Context context) {
-        super(context);
-    }
-
     public DSwitch(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public DSwitch(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 }

@@ -20,16 +20,8 @@ public class KeyboardDetectorRelativeLayout extends RelativeLayout {
 
     private ArrayList<IKeyboardChanged> mListeners = new ArrayList<IKeyboardChanged>();
 
-    public KeyboardDetectorRelativeLayout(Context context) {
-        super(context);
-    }
-
     public KeyboardDetectorRelativeLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public KeyboardDetectorRelativeLayout(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void addKeyboardStateChangedListener(IKeyboardChanged listener) {

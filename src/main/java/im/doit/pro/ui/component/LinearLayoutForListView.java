@@ -12,11 +12,6 @@ import android.widget.LinearLayout;
 public class LinearLayoutForListView extends LinearLayout {
     private View.OnClickListener mOnItemClickListener;
 
-    public LinearLayoutForListView(Context context) {
-        super(context);
-        setOrientation(VERTICAL);
-    }
-
     public LinearLayoutForListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
