@@ -10,7 +10,7 @@ import im.doit.pro.activity.utils.ViewUtils;
 import im.doit.pro.v4.R;
 
 /**
- * Round disc in the border color behind an avatar's initial, darkened while masked.
+ * Round border ring around an avatar's initial, darkened while masked.
  */
 public class DRoundedImageView extends ImageView {
     private Paint mBorderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -20,6 +20,8 @@ public class DRoundedImageView extends ImageView {
     public DRoundedImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mBorderPaint.setColor(ViewUtils.getColor(R.color.avatar_border_color));
+        mBorderPaint.setStyle(Paint.Style.STROKE);
+        mBorderPaint.setStrokeWidth(2 * getResources().getDisplayMetrics().density);
         mMaskPaint.setColor(0x66000000);
     }
 
@@ -36,7 +38,7 @@ public class DRoundedImageView extends ImageView {
     @Override
     protected void onDraw(Canvas canvas) {
         float radius = Math.min(getWidth(), getHeight()) / 2f;
-        canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, radius, mBorderPaint);
+        canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, radius - mBorderPaint.getStrokeWidth() / 2, mBorderPaint);
         super.onDraw(canvas);
         if (mMask) {
             canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, radius, mMaskPaint);
