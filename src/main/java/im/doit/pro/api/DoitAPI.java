@@ -964,9 +964,11 @@ public class DoitAPI
 				continue;
 			}
 			
-			// The return value is unused; the call is kept only for whatever effect getEvernote
-			// has on the loaded user.
+			// The return values are unused: the calls rebuild the loaded user's evernote and
+			// daily plan/review times, which are written out with it.
 			user.getEvernote();
+			user.getDailyPlanningTimes();
+			user.getDailyReviewTimes();
 
 			if(log.isUpdate())
 			{

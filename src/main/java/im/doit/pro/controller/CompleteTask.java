@@ -17,26 +17,25 @@ public class CompleteTask {
     private CompleteTaskFinishListener mFinishListener;
 
     /**
-     * Marks the task complete and notifies the listener immediately, before any goal prompt.
+     * Marks the task complete; when it prompts to complete the goal, notifies the listener once that is answered.
      */
     public void complete(Activity activity, Task task, CompleteTaskFinishListener mFinishListener) {
         this.mFinishListener = mFinishListener;
 
         DoitApp.persist().taskDao.complete(task);
-        finish();
 
-        if (StringUtils.isNotEmpty(task.getGoal())) {
-            // When the task has a goal, answering this prompt calls the listener a second time.
-            AlertDialogUtils.showMakeGoalCompleteDialog(
-                    activity,
-                    task.getGoal(),
-                    new OnCompleteGoalFinishListener() {
-                        @Override
-                        public void click(boolean isSubTaskComplete) {
-                            finish();
-                        }
+        boolean prompted = StringUtils.isNotEmpty(task.getGoal()) && AlertDialogUtils.showMakeGoalCompleteDialog(
+                activity,
+                task.getGoal(),
+                new OnCompleteGoalFinishListener() {
+                    @Override
+                    public void click(boolean isSubTaskComplete) {
+                        finish();
                     }
-            );
+                }
+        );
+        if (!prompted) {
+            finish();
         }
     }
 

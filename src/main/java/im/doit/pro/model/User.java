@@ -7,6 +7,7 @@ import com.google.gson.annotations.SerializedName;
 
 import im.doit.pro.activity.DoitApp;
 import im.doit.pro.utils.CollectionUtils;
+import im.doit.pro.utils.JsonKey;
 import im.doit.pro.utils.StringUtils;
 
 import java.util.ArrayList;
@@ -489,8 +490,12 @@ public class User extends BaseEntity {
 	private Evernote evernote;
 	/**
 	 * These are caches derived from dailyPlanningTime and dailyReviewTime. They are reset by the
-	 * matching setters and rebuilt on demand.
+	 * matching setters and rebuilt on demand. Like evernote, they are written out but not read.
 	 */
+	@Expose(deserialize = false)
+	@SerializedName(JsonKey.DAILY_PLANNING_TIME)
 	private ArrayList<String> dailyPlanningTimes;
+	@Expose(deserialize = false)
+	@SerializedName(JsonKey.DAILY_REVIEW_TIME)
 	private ArrayList<String> dailyReviewTimes;
 }

@@ -520,7 +520,7 @@ public class DoitService extends Service {
         PendingIntent pendingIntent;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pendingIntent = PendingIntent.getBroadcast(context, START_TODAY_DAILY_PLAN_REQUEST_CODE, intent,
-                    PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+                    PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
         } else {
             pendingIntent = PendingIntent.getBroadcast(context, START_TODAY_DAILY_PLAN_REQUEST_CODE, intent,
                     PendingIntent.FLAG_NO_CREATE);
@@ -561,7 +561,7 @@ public class DoitService extends Service {
         PendingIntent pendingIntent;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pendingIntent = PendingIntent.getBroadcast(context, START_TODAY_DAILY_REVIEW_REQUEST_CODE, intent,
-                    PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+                    PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
         } else {
             pendingIntent = PendingIntent.getBroadcast(context, START_TODAY_DAILY_REVIEW_REQUEST_CODE, intent,
                     PendingIntent.FLAG_NO_CREATE);

@@ -364,15 +364,15 @@ public class AlertDialogUtils {
 	 * @param goalUUID
 	 * @param listener
 	 */
-	public static void showMakeGoalCompleteDialog(final Activity ctx, String goalUUID, final OnCompleteGoalFinishListener listener) {
+	public static boolean showMakeGoalCompleteDialog(final Activity ctx, String goalUUID, final OnCompleteGoalFinishListener listener) {
 		// Prompts only for a goal that exists, is not dead, and has no live tasks or projects left
-		// in it. In all other cases it returns silently and the listener is never called.
+		// in it. In all other cases it returns false and the listener is never called.
 		final Goal goal = DoitApp.persist().goalDao.findByUUID(goalUUID);
 		if (goal != null && !goal.isDead()) {
 			int taskCount = DoitApp.persist().taskDao.countLiveInGoal(goal.getUuid());
 			int projCount = DoitApp.persist().projectDao.countLiveInGoal(goal.getUuid());
 			if ((taskCount + projCount) > 0)
-				return;
+				return false;
 			
     		Bundle bundle = new Bundle();
     		bundle.putString("dialog_message_str", ViewUtils.getText(R.string.alert_msg_all_tasks_projects_completed_under_goal));
@@ -395,7 +395,9 @@ public class AlertDialogUtils {
                 }
             });
     		dialog.show(ctx.getFragmentManager(), "dialog");
+    		return true;
     	}
+		return false;
 	}
 
     /**

@@ -20,6 +20,7 @@ import im.doit.pro.utils.DateUtils;
 import im.doit.pro.utils.LocalSettings;
 import im.doit.pro.utils.StringUtils;
 import im.doit.pro.utils.TaskUtils;
+import im.doit.pro.utils.UserUtils;
 import im.doit.pro.v4.R;
 
 import java.util.Calendar;
@@ -290,13 +291,13 @@ public class WidgetCalendarProvider extends DoitBaseProvider {
         }
         float dayOfWeekTextSize = ViewUtils.getDimens(R.dimen.widget_calendar_day_of_week_text_size) * fontScale;
         float monthTextSize = ViewUtils.getDimens(R.dimen.widget_calendar_day_of_week_text_size) * fontScale;
-        String yearAndMonth = DateUtils.formatDate(selectedDate);
+        // The user's date format without its day: yyyy-MM, MM/yyyy.
+        String yearAndMonth = DateUtils.format(selectedDate, UserUtils.getDateFormat().replaceFirst("dd[-/]|[-/]dd", ""));
 
         rv.setTextViewText(R.id.dayOfWeek, dayOfWeek);
         setTextSize(rv, R.id.dayOfWeek, dayOfWeekTextSize);
         rv.setTextColor(R.id.dayOfWeek, textColor);
-        // Drops the last three characters of the formatted date before it is shown.
-        rv.setTextViewText(R.id.yearAndMonth, yearAndMonth.substring(0, yearAndMonth.length() - 3));
+        rv.setTextViewText(R.id.yearAndMonth, yearAndMonth);
         setTextSize(rv, R.id.yearAndMonth, monthTextSize);
         rv.setTextColor(R.id.yearAndMonth, textColor);
     }

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -84,5 +86,13 @@ public class DailySettingsTest extends DoitTestBase {
         assertEquals(2, sent);
         DoitApp.doitAPI().sync();
         assertTrue(server.items(email, "user").get(0).get("remind_daily_review").getAsBoolean());
+        // the times travel with the user: another device's nickname change pulled back keeps them
+        JsonObject nickname = new JsonObject();
+        nickname.addProperty("nickname", "Elsewhere");
+        server.putItem(email, "user", nickname);
+        DoitApp.doitAPI().sync();
+        assertEquals("Elsewhere", DoitApp.user().getNickname());
+        assertEquals(stored.getDailyPlanningTimes(), DoitApp.user().getDailyPlanningTimes());
+        assertEquals(stored.getDailyReviewTimes(), DoitApp.user().getDailyReviewTimes());
     }
 }

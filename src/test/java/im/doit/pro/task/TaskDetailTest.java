@@ -149,8 +149,11 @@ public class TaskDetailTest extends DoitTestBase {
         TaskDetailActivity last = open(swim);
         last.findViewById(R.id.complete_btn).performClick();
         ShadowLooper.idleMainLooper();
+        // The screen stays open under the prompt and closes once it is answered.
+        assertFalse(last.isFinishing());
         android.app.DialogFragment prompt = (android.app.DialogFragment) last.getFragmentManager().findFragmentByTag("dialog");
         prompt.getView().findViewById(R.id.negative_btn).performClick();
+        assertTrue(last.isFinishing());
         assertNotNull(DoitApp.persist().goalDao.findByUUID(goal.getUuid()).getCompleted());
 
         // Uncomplete from the screen, then fill in the time spent on the completed task.

@@ -76,6 +76,11 @@ public class TaskReminderTest extends DoitTestBase {
         Dialog picker = ShadowDialog.getLatestDialog();
         picker.findViewById(R.id.today_btn).performClick();
         picker.findViewById(R.id.ok_btn).performClick();
+        // The same date picked a second time is the same reminder: it is saved once.
+        dialog.findViewById(R.id.add_btn).performClick();
+        picker = ShadowDialog.getLatestDialog();
+        picker.findViewById(R.id.today_btn).performClick();
+        picker.findViewById(R.id.ok_btn).performClick();
         dialog.findViewById(R.id.ok_btn).performClick();
 
         List<Reminder> saved = DoitApp.persist().taskDao.findByUUIDAndRepeatNo(task.getUuid(), null).getReminders();

@@ -191,9 +191,11 @@ public class WidgetTest extends DoitTestBase {
         Calendar nextWeek = DateUtils.startOfToday();
         nextWeek.add(Calendar.DAY_OF_MONTH, 7);
         addTask("Trip", nextWeek, null);
+        DoitApp.user().setDateFormat("mm/dd/yyyy");
 
         int id = host.createWidget(WidgetCalendarProvider.class, R.layout.widget_calendar);
         View widget = place(id, 320, 400);
+        assertEquals(DateUtils.format(DateUtils.startOfToday(), "MM/yyyy"), text(widget, R.id.yearAndMonth));
         ListView list = bindList(id, WidgetCalendarService.class);
         StartApp.screenshot(home, "/tmp/widget-H4.png");
         assertNotNull(rowWith(list, "Dentist"));

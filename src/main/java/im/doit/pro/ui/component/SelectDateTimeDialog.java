@@ -225,6 +225,8 @@ public class SelectDateTimeDialog {
 					}
 				}
 				selectedDate.set(year, month, day);
+				selectedDate.set(Calendar.SECOND, 0);
+				selectedDate.set(Calendar.MILLISECOND, 0);
 				setOkBtnStatus();
 			}
 		});
