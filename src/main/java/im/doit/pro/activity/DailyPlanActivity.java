@@ -89,8 +89,13 @@ public class DailyPlanActivity extends FragmentActivity implements TaskDetailFra
         mDoneBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                saveTasks();
-                showDonePage();
+                // As the task screen's Save: a page whose task can't be saved stays in view.
+                int unsaved = saveTasks();
+                if (unsaved < 0) {
+                    showDonePage();
+                } else {
+                    mViewPager.setCurrentItem(unsaved);
+                }
             }
         });
         findViewById(R.id.next_btn).setOnClickListener(new View.OnClickListener() {
@@ -124,14 +129,22 @@ public class DailyPlanActivity extends FragmentActivity implements TaskDetailFra
     }
 
     /**
-     * The pages kept by the pager save their edits; an unchanged task is not written.
+     * The pages kept by the pager save their edits; an unchanged task is not written. Returns the
+     * page whose task can't be saved (its title is empty), or -1.
      */
-    private void saveTasks() {
+    private int saveTasks() {
+        int unsaved = -1;
         for (Fragment fragment : getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof TaskDetailFragment) {
-                ((TaskDetailFragment) fragment).saveTask();
+            if (fragment instanceof TaskDetailFragment && !((TaskDetailFragment) fragment).saveTask()) {
+                String uuid = ((Task) fragment.getArguments().getSerializable("task")).getUniqUuid();
+                for (int i = 0; i < mTasks.size(); i++) {
+                    if (mTasks.get(i).getUniqUuid().equals(uuid)) {
+                        unsaved = i;
+                    }
+                }
             }
         }
+        return unsaved;
     }
 
     private void showDonePage() {

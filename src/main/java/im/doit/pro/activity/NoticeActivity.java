@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import im.doit.pro.activity.utils.ViewUtils;
 import im.doit.pro.model.Notice;
+import im.doit.pro.model.Task;
 import im.doit.pro.model.enums.NoticeType;
 import im.doit.pro.utils.BroadcastUtils;
 import im.doit.pro.utils.NotificationUtils;
@@ -85,6 +86,41 @@ public class NoticeActivity extends DSwipeBackBaseActivity {
         mListAdapter.notifyDataSetChanged();
     }
 
+    /** The string that tells a notice of this type with its sender's name; 0 for a type with none. */
+    private int titleFormatter(Notice notice) {
+        if (notice.getNoticeType() == null) {
+            return 0;
+        }
+        switch (notice.getNoticeType()) {
+            case INVITE:
+                return R.string.notice_formatter_contact_application_title;
+            case ACCEPT:
+                return R.string.notice_formatter_invitee_passed_application;
+            case REJECT:
+                return R.string.notice_formatter_invitee_reject_application;
+            case FORWARD:
+                return R.string.notice_formatter_task_from_sender;
+            case RECEIVER_COMPLETED:
+                return R.string.notice_formatter_receiver_completed_task;
+            case SENDER_COMPLETED:
+                return R.string.notice_formatter_sender_completed_task;
+            case SENDER_DELETED:
+                return R.string.notice_formatter_sender_deleted_task;
+            case ALL_RECEIVER_COMPLETED:
+                return R.string.notice_all_receivers_completed;
+            case NEW_COMMENT:
+                // The comment is the task sender's when the task came from the notice's sender.
+                Task task = DoitApp.persist().taskDao.findByUUIDAndRepeatNo(notice.getTargetId(), notice.getRepeatNo());
+                return task != null && notice.getSender() != null && notice.getSender().equals(task.getSender())
+                        ? R.string.notice_formatter_sender_add_comment : R.string.notice_formatter_receiver_add_comment;
+            case ACTIVATE_BY_TASK:
+            case AUTO_ACTIVATE_PROJECT:
+                return R.string.notice_formatter_project_activated;
+            default:
+                return 0;
+        }
+    }
+
     private class ListAdapter extends BaseAdapter {
 
         @Override
@@ -130,13 +166,20 @@ public class NoticeActivity extends DSwipeBackBaseActivity {
 
         public void setViewContent(Notice notice) {
             mNotice = notice;
+            String name = StringUtils.isEmpty(notice.getSenderNickname()) ? notice.getSenderEmail() : notice.getSenderNickname();
+            // A notice without its own title or body says what happened, by its type.
             String title = notice.getTitle();
             if (StringUtils.isEmpty(title)) {
-                title = StringUtils.isEmpty(notice.getSenderNickname()) ? notice.getSenderEmail() : notice.getSenderNickname();
+                int formatter = titleFormatter(notice);
+                title = formatter == 0 ? name : getString(formatter, name);
+            }
+            String body = notice.getBody();
+            if (StringUtils.isEmpty(body) && NoticeType.INVITE.equals(notice.getNoticeType())) {
+                body = getString(R.string.notice_formatter_contact_application_content, name);
             }
             titleTV.setText(title);
             titleTV.setTypeface(null, notice.getRead() == null ? Typeface.BOLD : Typeface.NORMAL);
-            bodyTV.setText(notice.getBody());
+            bodyTV.setText(body);
             timeTV.setText(notice.getCreated() == null ? null : ViewUtils.formatTime(notice.getCreated()));
             boolean isOpenInvite = NoticeType.INVITE.equals(notice.getNoticeType()) && StringUtils.isEmpty(notice.getResult());
             btnsWrap.setVisibility(isOpenInvite ? View.VISIBLE : View.GONE);

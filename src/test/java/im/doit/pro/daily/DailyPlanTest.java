@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -108,5 +111,18 @@ public class DailyPlanTest extends DoitTestBase {
                 assertEquals("plan", t.get("attribute").getAsString());
             }
         }
+
+        // Done brings back a page whose task can't be saved instead of the done page.
+        plan = Robolectric.buildActivity(DailyPlanActivity.class).setup().get();
+        ViewPager pager = plan.findViewById(R.id.viewpager);
+        pager.setCurrentItem(1);
+        ShadowLooper.idleMainLooper();
+        EditText title = plan.getSupportFragmentManager().getFragments().get(1).getView().findViewById(R.id.title);
+        title.setText("");
+        pager.setCurrentItem(0);
+        plan.findViewById(R.id.done_btn).performClick();
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(View.GONE, plan.findViewById(R.id.done_wrap).getVisibility());
+        assertEquals(plan.getString(R.string.title_required), title.getHint().toString());
     }
 }

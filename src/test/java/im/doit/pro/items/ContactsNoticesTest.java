@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
@@ -40,6 +41,10 @@ public class ContactsNoticesTest extends ItemsTestBase {
         PrefUtils.clearPrefs();
         DoitApp.clearDataExceptLoginInfo();
         return signUpAndLogin();
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static View row(ListView list, int i) {
@@ -80,6 +85,7 @@ public class ContactsNoticesTest extends ItemsTestBase {
         assertEquals(NoticeType.INVITE, invite.getNoticeType());
         shot(notices, "notices");
         View inviteRow = row(rows, 0);
+        assertEquals(notices.getString(R.string.notice_formatter_contact_application_title, invite.getSenderNickname()), text(inviteRow, R.id.title));
         assertEquals(View.VISIBLE, inviteRow.findViewById(R.id.btns_wrap).getVisibility());
         inviteRow.findViewById(R.id.agree_btn).performClick();
         assertEquals("PASS", DoitApp.persist().noticeDao.findAll().get(0).getResult());
@@ -95,6 +101,7 @@ public class ContactsNoticesTest extends ItemsTestBase {
         rows = notices.findViewById(R.id.list_view);
         Notice accept = (Notice) rows.getAdapter().getItem(0);
         assertEquals(NoticeType.ACCEPT, accept.getNoticeType());
+        assertEquals(notices.getString(R.string.notice_formatter_invitee_passed_application, accept.getSenderNickname()), text(row(rows, 0), R.id.title));
         assertEquals(View.GONE, row(rows, 0).findViewById(R.id.btns_wrap).getVisibility());
         assertTrue(DoitApp.persist().noticeDao.haveNewNotice());
         rows.performItemClick(null, 0, 0);
@@ -123,5 +130,10 @@ public class ContactsNoticesTest extends ItemsTestBase {
         DoitApp.doitAPI().sync();
         assertEquals("reject", server.items(ann, "contacts").get(0).get("status").getAsString());
         assertTrue(DoitApp.persist().contactDao.findAllPassed().isEmpty());
+        switchTo(ann);
+        notices = Robolectric.buildActivity(NoticeActivity.class).setup().get();
+        rows = notices.findViewById(R.id.list_view);
+        Notice reject = (Notice) rows.getAdapter().getItem(0);
+        assertEquals(notices.getString(R.string.notice_formatter_invitee_reject_application, reject.getSenderNickname()), text(row(rows, 0), R.id.title));
     }
 }
