@@ -17,7 +17,8 @@ public class CompleteTask {
     private CompleteTaskFinishListener mFinishListener;
 
     /**
-     * Marks the task complete; when it prompts to complete the goal, notifies the listener once that is answered.
+     * Marks the task complete and notifies the listener; when it prompts to complete the task's
+     * goal, only once the prompt is answered.
      */
     public void complete(Activity activity, Task task, CompleteTaskFinishListener mFinishListener) {
         this.mFinishListener = mFinishListener;
