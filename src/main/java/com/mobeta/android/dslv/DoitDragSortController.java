@@ -128,8 +128,8 @@ public class DoitDragSortController extends DragSortController {
 		
 		boolean isLongPress = mAdapter.isDragable(hitPos);
 		if (isLongPress) {
-			// hitPos is passed as a child index with no offset for the first visible position.
-			View child = mListView.getChildAt(hitPos);
+			// hitPos is offset by the first visible position to get the visible child index.
+			View child = mListView.getChildAt(hitPos - mListView.getFirstVisiblePosition());
 			mAdapter.doListViewItemSelected(child, hitPos);
 		}
 		
