@@ -77,7 +77,17 @@ public class AccountInfoActivity extends BaseActivityRegisterSyncFinish {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_account_info);
 
+		if (savedInstanceState != null) {
+			photoPath = savedInstanceState.getString("photoPath");
+		}
+
 		init();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("photoPath", photoPath);
 	}
 
 	@Override
@@ -99,9 +109,9 @@ public class AccountInfoActivity extends BaseActivityRegisterSyncFinish {
 
 			case REQUEST_TAKE_PHOTO:
 				if (resultCode == Activity.RESULT_OK) {
-					// photoPath is set in takePhoto just before the camera starts. It is held only
-					// in this field, so a recreated activity would have it null here.
-					saveAvatar(photoPath.toString());
+					// photoPath is set in takePhoto just before the camera starts. It is kept in the
+					// saved instance state, so a recreated activity restores it in onCreate.
+					saveAvatar(photoPath);
 				}
 				break;
 
@@ -112,12 +122,19 @@ public class AccountInfoActivity extends BaseActivityRegisterSyncFinish {
 						return;
 					}
 
-					// Column 1 of the picked row is read as the file path, and the first row is
-					// assumed to exist.
-					Cursor cursor = getContentResolver().query(originalUri, null, null, null, null);
-					cursor.moveToFirst();
-					String imgPath = cursor.getString(1);
-					cursor.close();
+					// The data column of the picked row is read as the file path, if present.
+					String imgPath = null;
+					if ("file".equals(originalUri.getScheme())) {
+						imgPath = originalUri.getPath();
+					}
+					Cursor cursor = imgPath != null ? null : getContentResolver().query(originalUri, null, null, null, null);
+					if (cursor != null) {
+						int index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+						if (index >= 0 && cursor.moveToFirst()) {
+							imgPath = cursor.getString(index);
+						}
+						cursor.close();
+					}
 
 					saveAvatar(imgPath);
 				}
