@@ -83,6 +83,7 @@ public class DailyReviewDoneFragment extends Fragment {
 
     private void initView(View rootView) {
         ImageButton starBtn = null;
+        mStarBtns.clear();
         // The layout holds buttons star_1 to star_5; each button's tag is its 1-based position,
         // which the click handler reads back.
         for (int i = 1; i <= 5; i ++) {
