@@ -448,13 +448,14 @@ public class DoitApp extends Application {
 
     public static void initEvernoteSession() {
         if (isAuth()) {
-            if (user().getEvernote() == null) {
+            User user = user();
+            if (user == null || user.getEvernote() == null) {
                 logoutEvernote();
             } else {
                 // Stored Evernote credentials are copied into the session preferences before
                 // getInstance, so the session is rebuilt already logged in.
                 SharedPreferences.Editor preferences = SessionPreferences.getPreferences(_context).edit();
-                Evernote evernote = user().getEvernote();
+                Evernote evernote = user.getEvernote();
                 preferences.putString("evernote.mAuthToken", evernote.getToken());
                 preferences.putString("evernote.notestoreUrl", evernote.getNoteStoreUrl());
                 preferences.putString("evernote.webApiUrlPrefix", evernote.getWebApiUrlPrefix());
