@@ -99,7 +99,8 @@ public class FilterViewPagerActivity extends BaseViewPagerActivity {
 
         // The first load shows the progress dialog; later reloads from onResume go through
         // loadingTaskNotShowProgress and stay silent.
-        new LoadingTask().execute();
+        mLoadingTask = new LoadingTask();
+        mLoadingTask.execute();
 	}
 
 	@Override
