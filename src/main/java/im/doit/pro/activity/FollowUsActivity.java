@@ -123,8 +123,8 @@ public class FollowUsActivity extends DSwipeBackBaseActivity {
             try {
                 Uri uri = Uri.parse("market://search?q=" + appPackageName);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                // A chooser is used so the user picks which store app handles the search.
-                startActivity(Intent.createChooser(intent, ""));
+                // Started directly so that a missing handler throws and the web page is used.
+                startActivity(intent);
             } catch (Exception e) {
                 Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);

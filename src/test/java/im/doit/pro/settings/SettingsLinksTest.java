@@ -101,10 +101,7 @@ public class SettingsLinksTest extends DoitTestBase {
         follow.findViewById(R.id.btn_twitter).performClick();
         assertEquals("https://twitter.com/exampleapp", nextView(follow).getDataString());
         follow.findViewById(R.id.btn_write_review_in_google_play).performClick();
-        Intent chooser = shadowOf(follow).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent rate = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("market://search?q=" + follow.getPackageName(), rate.getDataString());
+        assertEquals("market://search?q=" + follow.getPackageName(), nextView(follow).getDataString());
 
         SignupActivity signup = Robolectric.buildActivity(SignupActivity.class).setup().get();
         signup.onTermsOfServiceClick(null);
