@@ -105,9 +105,9 @@ public class ProjectDetailActivity extends DSwipeBackBaseActivity{
     }
 
     private void initData(){
-        // A null extra means create mode. isCreate is never reset to false here, so when
-        // onNewIntent carries a project after a create-mode intent, the screen stays in create
-        // mode.
+        // A null extra means create mode. isCreate is reset first, so an intent carrying a
+        // project after a create-mode intent puts the screen in edit mode.
+        isCreate = false;
         mProject = (Project) getIntent().getSerializableExtra("project");
         if(mProject == null){
             //create project
