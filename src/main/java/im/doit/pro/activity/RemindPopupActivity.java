@@ -61,6 +61,12 @@ public class RemindPopupActivity extends FragmentActivity implements
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putAll(getIntent().getExtras());
+	}
+
+	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		setIntent(intent);
@@ -104,6 +110,7 @@ public class RemindPopupActivity extends FragmentActivity implements
 		popupPager = (ViewPager) findViewById(R.id.pager);
 		popupAdapter = new ReminderPopupAdapter(getSupportFragmentManager());
 		popupPager.setAdapter(popupAdapter);
+		currentPage = 0;
 
 		mIndicator = (CirclePageIndicator) findViewById(R.id.indicator);
 		mIndicator.setViewPager(popupPager);
