@@ -257,6 +257,7 @@ public class SearchActivity extends DSwipeBackBaseActivity {
         Task task = DoitApp.persist().taskDao.findByUUIDAndRepeatNo(subTask.getTask(), subTask.getRepeatNo());
         if (task != null && !task.isDeleted()) {
           tasks1.add(task);
+          taskUniqUuids.add(subTask.getTaskUniqUuid());
         }
       }
 
