@@ -278,6 +278,7 @@ public class TaskDetailActivity extends DSwipeBackFragmentActivity implements Ta
 
 	// Clears the screen-on window flags and releases the wake lock after SCREEN_ON_TIME
 	private void releaseWakeLock() {
+		final PowerManager.WakeLock wakeLock = mWakeLock;
 		Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			public void run() {
@@ -289,7 +290,7 @@ public class TaskDetailActivity extends DSwipeBackFragmentActivity implements Ta
 					}
 				});
 
-				mWakeLock.release();
+				wakeLock.release();
 			}
 		}, SCREEN_ON_TIME);
 	}
