@@ -51,8 +51,8 @@ public class GroupByDeadline extends DBaseGrouper {
         // The week end comes from DateUtils.getDoitEndOfThisWeek, so the week boundary follows
         // that helper's definition rather than the Calendar locale's first day of week.
         long weekEnd = DateUtils.getDoitEndOfThisWeek(Calendar.getInstance()).getTimeInMillis();
-        // next week ends six days after the end of this week
-        long next_week_end = weekEnd + 6 * 24 * 60 * 60 * 1000L;
+        // next week ends seven days after the end of this week
+        long next_week_end = weekEnd + 7 * 24 * 60 * 60 * 1000L;
 
         // This finds the last instant of the current month: the day is set to the actual maximum
         // (28 to 31), then moved to the end of that day. For February in a non-leap year, that is
