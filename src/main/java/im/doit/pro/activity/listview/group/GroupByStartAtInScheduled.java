@@ -41,12 +41,12 @@ public class GroupByStartAtInScheduled extends DBaseGrouper {
         long tomorrowStart = DateUtils.startOfTomorrowMills();
         long tomorrowEnd = DateUtils.endOfTomorrowMills();
 
-        // The week end comes from DateUtils.getDoitEndOfThisWeek. Next week ends 6 × 86,400,000 =
-        // 518,400,000 ms later. This assumes 24-hour days, so a daylight-saving change can shift
+        // The week end comes from DateUtils.getDoitEndOfThisWeek. Next week ends 7 × 86,400,000 =
+        // 604,800,000 ms later. This assumes 24-hour days, so a daylight-saving change can shift
         // that boundary by an hour.
         long weekEnd = DateUtils.getDoitEndOfThisWeek(Calendar.getInstance()).getTimeInMillis();
-        // next week ends six days after the end of this week
-        long next_week_end = weekEnd + 6 * 24 * 60 * 60 * 1000L;
+        // next week ends seven days after the end of this week
+        long next_week_end = weekEnd + 7 * 24 * 60 * 60 * 1000L;
 
         // This sets the day to the actual maximum for the current month, then moves it to the end
         // of that day, giving the last instant of the month.
