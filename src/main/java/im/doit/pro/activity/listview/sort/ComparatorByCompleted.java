@@ -6,8 +6,8 @@ import im.doit.pro.utils.SortUtils;
 import java.util.Comparator;
 
 /**
- * Orders by completion, newest first, then by creation, oldest first. Never returns 0, so equal
- * items get a fixed order.
+ * Orders by completion, newest first, then by creation, oldest first. Returns 0 for equal items,
+ * so a stable sort keeps their existing order.
  */
 public class ComparatorByCompleted implements Comparator<BaseEntityWithPos> {
     @Override
@@ -16,6 +16,6 @@ public class ComparatorByCompleted implements Comparator<BaseEntityWithPos> {
         if (sign == 0) {
             sign = SortUtils.compareDate(lhs.getCreated(), rhs.getCreated(), false);
         }
-        return sign <= 0 ? -1 : 1;
+        return sign < 0 ? -1 : (sign > 0 ? 1 : 0);
     }
 }
