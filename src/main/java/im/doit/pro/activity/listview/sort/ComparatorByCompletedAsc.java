@@ -6,7 +6,7 @@ import im.doit.pro.utils.SortUtils;
 import java.util.Comparator;
 
 /**
- * Orders by completion, oldest first, then by creation, oldest first; ties go to -1.
+ * Orders by completion, oldest first, then by creation, oldest first; ties compare equal.
  */
 public class ComparatorByCompletedAsc implements Comparator<Task> {
     @Override
@@ -15,6 +15,6 @@ public class ComparatorByCompletedAsc implements Comparator<Task> {
         if (sign == 0) {
             sign = SortUtils.compareDate(lhs.getCreated(), rhs.getCreated(), false);
         }
-        return sign <= 0 ? -1 : 1;
+        return sign < 0 ? -1 : (sign > 0 ? 1 : 0);
     }
 }
