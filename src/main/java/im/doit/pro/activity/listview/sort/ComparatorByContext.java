@@ -46,7 +46,7 @@ public class ComparatorByContext implements Comparator<BaseEntityWithPos> {
             sign = SortUtils.compareDate(lhs.getCreated(), rhs.getCreated(), false);
         }
 
-        // Never returns 0, so equal items keep a fixed order.
-        return sign <= 0 ? -1 : 1;
+        // Equal items return 0; the sort is stable, so they keep their order.
+        return sign < 0 ? -1 : (sign > 0 ? 1 : 0);
     }
 }
