@@ -19,6 +19,9 @@ public class FilterParser extends BaseParser<Filter> {
     @Override
     protected Filter parseItem(JsonObject jsonObj) {
         Filter filter =  super.parseItem(jsonObj);
+        if (filter == null) {
+            return null;
+        }
         String orderJson = ParserUtil.getInstance().getNodeAsString(jsonObj, "order_by");
         if (StringUtils.isNotEmpty(orderJson)) {
             filter.setJsonOrderBy(orderJson);
