@@ -135,7 +135,7 @@ public class TaskContextDao extends DBaseDao<TaskContext> {
 			project.setContext(newUuid);
 			DoitApp.persist().projectDao.updateAndSaveLog(project);
 		}
-		DoitApp.persist().opLogDao.updateConflictUUID(OpLog.ItemType.goal, oldUuid, newUuid); // 更新OpLog中的关联数据
+		DoitApp.persist().opLogDao.updateConflictUUID(OpLog.ItemType.context, oldUuid, newUuid); // 更新OpLog中的关联数据
 	}	
 
 	@Override
