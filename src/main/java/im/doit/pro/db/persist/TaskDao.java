@@ -957,6 +957,7 @@ public class TaskDao extends DBaseDao<Task> {
         if (CollectionUtils.isEmpty(invalidProjectUuids)) {
             // 没有不可用的项目
             tasks.addAll(projectDatas);
+            Collections.sort(tasks, new ComparatorByPos());
             return tasks;
         }
 
