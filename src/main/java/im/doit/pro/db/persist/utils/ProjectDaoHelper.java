@@ -233,6 +233,12 @@ public class ProjectDaoHelper {
                     }
                 }
                 String str = sbc.toString();
+                if (str.isEmpty()) {
+                    if (contexts.contains(null)) {
+                        sb.and("context").isNull();
+                    }
+                    return;
+                }
                 // Drops the trailing comma left by the loop.
                 str = str.substring(0, str.length() -1);
                 // (context in (...) [OR context IS NULL])
