@@ -412,9 +412,9 @@ public class TaskDaoHelper {
     }
 
     private void parseCustomFilterForwardedBy(Filter filter, SQLBuilder builder) {
-        if (filter.getSenders() != null) {
-            // The column is appended before the size is checked, so an empty email list leaves a
-            // bare "AND sender_email" and the SQL is incomplete.
+        if (filter.getSenders() != null && CollectionUtils.isNotEmpty(filter.getSenders().getEmail())) {
+            // The column is appended only when the email list has entries, so an empty list adds
+            // no condition.
             builder.and("sender_email");
             // Any action other than "in", null included, takes the exclusion branch with <> or NOT
             // IN.
