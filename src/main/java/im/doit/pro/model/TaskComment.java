@@ -108,7 +108,7 @@ public class TaskComment extends BaseTimestampsEntity {
 	}
 
 	public String formatPostTime() {
-		if(created == null) {
+		if(created != null) {
 			return ViewUtils.formatTime(created);
 		} else {
 			return ViewUtils.formatTime(updated);
