@@ -516,7 +516,7 @@ public class DoitService extends Service {
     private static void cancelStartTodayDailyPlanAlarm(Context context) {
         Logger.d("cancel start today daily plan alarm");
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(ALARM_SERVICE);
-        Intent intent = new Intent("im.doit.pro.receiver.StartTodayDailyPlanReceiver");
+        Intent intent = new Intent("im.doit.pro.receiver.StartTodayDailyPlanReceiver").setPackage(context.getPackageName());
         PendingIntent pendingIntent;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pendingIntent = PendingIntent.getBroadcast(context, START_TODAY_DAILY_PLAN_REQUEST_CODE, intent,
