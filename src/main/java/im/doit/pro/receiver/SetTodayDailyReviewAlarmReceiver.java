@@ -61,6 +61,7 @@ public class SetTodayDailyReviewAlarmReceiver extends BroadcastReceiver {
 			}
 			AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			Intent intent = new Intent(StartTodayDailyReviewReceiver.ACTION);
+			intent.setPackage(context.getPackageName());
 			PendingIntent pi = null;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 				pi = PendingIntent.getBroadcast(context, START_DAILY_REVIEW_REQUEST_CODE, intent,

@@ -557,7 +557,7 @@ public class DoitService extends Service {
     private static void cancelStartTodayDailyReviewAlarm(Context context) {
         Logger.d("cancel start today review plan alarm");
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(ALARM_SERVICE);
-        Intent intent = new Intent("im.doit.pro.receiver.StartTodayDailyReviewReceiver");
+        Intent intent = new Intent("im.doit.pro.receiver.StartTodayDailyReviewReceiver").setPackage(context.getPackageName());
         PendingIntent pendingIntent;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pendingIntent = PendingIntent.getBroadcast(context, START_TODAY_DAILY_REVIEW_REQUEST_CODE, intent,
