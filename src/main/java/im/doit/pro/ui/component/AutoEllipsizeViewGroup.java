@@ -88,9 +88,11 @@ public class AutoEllipsizeViewGroup extends LinearLayout {
 				int measuredWidth = childView.getMeasuredWidth();
 				int measuredHeight = childView.getMeasuredHeight();
 				if(measuredHeight < mChildMaxHeight){
-					// Vertically centers a shorter child against the tallest one; for a child at
-					// full height, top keeps the value from the previous child.
+					// Vertically centers a shorter child against the tallest one; a child at
+					// full height is placed at the top padding.
 					top = (mChildMaxHeight - measuredHeight)/2;
+				} else {
+					top = getPaddingTop();
 				}
 				/**
 				 * 如果child的width超过childMax，则将宽度设置为childMax
