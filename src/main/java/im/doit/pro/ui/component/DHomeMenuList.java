@@ -204,6 +204,8 @@ public class DHomeMenuList {
                     changeSelectedBox(box);
                     isFirst = false;
                 }
+            } else {
+                holder.setSelected(false);
             }
 
             holder.setViewContent(box);
