@@ -32,6 +32,7 @@ public class DRoundedAvatarView extends FrameLayout {
 
     private float mAvatarTextSize;
     private int borderColor;
+    private boolean mHasBorderColor = false;
     private boolean mMask = false;
 
     private DRoundedImageView borderView;
@@ -79,8 +80,6 @@ public class DRoundedAvatarView extends FrameLayout {
                 senderNameTV.setText(userName.trim().toUpperCase().charAt(0) + "");
             }
         }
-        // The name view ends up visible in both branches, including after an avatar bitmap is set.
-        senderNameTV.setVisibility(VISIBLE);
     }
     
     public void setBorderColor(int borderColor) {
@@ -125,6 +124,7 @@ public class DRoundedAvatarView extends FrameLayout {
             }
             if (a.hasValue(0)) {
                 borderColor = a.getColor(0, ViewUtils.getColor(R.color.avatar_border_color));
+                mHasBorderColor = true;
             }
             if (a.hasValue(1)) {
                 nameColor = a.getColor(1, ViewUtils.getColor(R.color.avatar_name_color));
@@ -148,6 +148,9 @@ public class DRoundedAvatarView extends FrameLayout {
         setNameColor();
         setNameTextSize();
         borderView = (DRoundedImageView) findViewById(R.id.round_border);
+        if (mHasBorderColor) {
+            borderView.setBorderColor(borderColor);
+        }
     }
     
     private void setNameTextSize() {
