@@ -54,8 +54,8 @@ public class MoveToDialog {
 	private ListAdapter listAdapter;
 	
 	/**
-	 * Items are appended on every showDialog call and never cleared, so reusing one instance
-	 * repeats the rows.
+	 * Items are cleared and rebuilt on every showDialog call, so reusing one instance shows only
+	 * the current rows.
 	 */
 	private ArrayList<ListItemData> datas = new ArrayList<ListItemData>();
 	
@@ -165,6 +165,7 @@ public class MoveToDialog {
 			}
 		}
 		
+		datas.clear();
 		if(!mIsProject) {
 			datas.add(new ListItemData(R.drawable.icon_leftbox_inbox, R.string.inbox, BoxType.inbox));
 		}
