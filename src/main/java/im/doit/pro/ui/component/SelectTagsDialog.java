@@ -81,9 +81,12 @@ public class SelectTagsDialog {
 			public void onClick(View view) {
 				// The row's tag holds its index in mTags, set in getView.
 				int index = Integer.parseInt(view.getTag().toString());
+				// Index 0 is the add row; clicks on it outside the text field are ignored.
+				if (index == 0) {
+					return;
+				}
 				Tag tag = mTags.get(index);
-				// Index 1 is the null "unset" row. Index 0, also null, is the add row; clicking it
-				// would land here and clear the selection too.
+				// Index 1 is the null "unset" row.
 				if (tag == null) {
                     // Unset: clear the selection and finish
                     mSelectedTags.clear();
