@@ -79,6 +79,9 @@ public class SelectTaskContextDialog {
 				// Row tags hold the adapter position as set in getView. That position is also the
 				// index into mTaskContexts.
 				int index = Integer.parseInt(v.getTag().toString());
+				if (index == mTaskContexts.size() - 1) {
+					return;
+				}
 
 				// Both sentinel rows are null. Only the first can be clicked as a choice, because
 				// the last one is an edit field.
