@@ -649,7 +649,7 @@ public class BarChart extends BaseView {
 					measureTextHeight(mAxisTextPaint, model.getTitle()));
 		}
 		// 设置最大值为三的倍数
-		if (maxData % 3 == 0) {
+		if (maxData > 0 && maxData % 3 == 0) {
 			mLatitudeMaxValue = Math.round(maxData);
 		} else {
 			mLatitudeMaxValue = (Math.round(maxData / 3f) + 1) * 3;
