@@ -135,6 +135,7 @@ public class RingPieChart extends BaseView {
     @Override
     protected void init(Context context) {
         super.init(context);
+        if (mTitle == null) mTitle = "";
         mTitlePaint =  buildPaint(Paint.Style.FILL, 0, mTitleTextColor);
         mTitlePaint.setTextSize(mTitleTextSize);
         mRingPaint = buildPaint(Paint.Style.FILL, 0, Color.WHITE);
@@ -162,8 +163,8 @@ public class RingPieChart extends BaseView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        // The percentages are fractions of one; a total of zero or below, or above 1, draws
-        // nothing. A total below 1 leaves part of the ring unfilled.
+        // The percentages are fractions of one; a total of zero or below, or above 1 by more than
+        // float rounding, draws nothing. A total below 1 leaves part of the ring unfilled.
         if(CollectionUtils.isEmpty(mDatas)) return;
         float sum = 0;
         for (RingPieChartItem item : mDatas) {
@@ -173,7 +174,7 @@ public class RingPieChart extends BaseView {
         /*
          *  检测是否存在错误数据
          */
-        if( sum <= 0 || sum > 1.0)
+        if( sum <= 0 || sum > 1.0 + mDatas.size() * Math.ulp(1.0f))
             return;
         mXCenter = getChartWidth() / 2;
         mYCenter = getTitleHeight() + mRingRadius;
