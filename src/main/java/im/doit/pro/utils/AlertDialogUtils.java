@@ -66,13 +66,13 @@ public class AlertDialogUtils {
 			@Override
 			public void onClick(View view) {
 				final String appPackageName = activity.getPackageName();
-				// First tries the market: scheme through a chooser. If starting that throws, the
+				// First tries the market: scheme directly. If starting that throws, the
 				// same package is opened as a Play Store web link instead.
 				try {
 					Uri uri = Uri.parse("market://search?q=" + appPackageName);
 					Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
-					// The chooser title is an empty string.
-					activity.startActivity(Intent.createChooser(goToMarket, ""));
+					// Started without a chooser, so a missing handler throws.
+					activity.startActivity(goToMarket);
 				}
 				catch (Exception e) {
 					Uri uri = Uri.parse("https://play.google.com/store/apps/details?id="
