@@ -66,7 +66,7 @@ public class LocalSettings {
     }
 
     public static boolean isTw() {
-        return isTw(getLocalLang());
+        return isTw(getLocaleInfo());
     }
 
     /**
