@@ -57,10 +57,9 @@ public class ProjectUtils {
 
 	public static void inactiveProject(Project project) {
 		project.setStatus("inactive");
-		// Because of ||, any non-null start date is cleared. When the start date is null,
-		// DateUtils.before gets null.
+		// Only a start date before tomorrow is cleared; a future start date is kept.
 		if (project.getStartAt() != null
-				|| DateUtils.before(project.getStartAt(),
+				&& DateUtils.before(project.getStartAt(),
 						DateUtils.startOfTomorrow(), true)) {
 			project.setStartAt(null);
 		}
