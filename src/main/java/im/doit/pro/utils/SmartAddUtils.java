@@ -71,7 +71,7 @@ public class SmartAddUtils {
 	private String getTime12HourPattern(){
 	    String pattern1 = "("+TIME_SPLITE_FLAG +"(([0-5])?[0-9]))?";
 		String pattern2 = "("+TIME_SPLITE_FLAG +"(([0-5])?[0-9]))?";
-		String pattern3 = NOR_OR_SPACE +"(o'clock"+SPACE+")?(("+ "(in"+SPACE +"the"+SPACE+")?afternoon)|"+NOR_OR_SPACE+"|am?|p" +
+		String pattern3 = NOR_OR_SPACE +"(o'clock"+NOR_OR_SPACE+")?(("+ "(in"+SPACE +"the"+SPACE+")?afternoon)|"+NOR_OR_SPACE+"|am?|p" +
 				"m?|((in"+SPACE +"the"+SPACE+")?morning))";
 		// [at] 12 (04) (55)  (am)
 		String pattern4 = "(at"+SPACE +"(1[012]|0?[0-9])"+pattern1+pattern2+"(" +pattern3+")?)";
@@ -193,7 +193,7 @@ public class SmartAddUtils {
 		_weekWithUnitPattern = "([1-9]([0-9])?){1,10} *(weeks?)";
 		_today = "(today|tdy|tod)";
 		_tomorrow = "(tomorrow|tmw|tom)";
-		timePattern = String.format("(%s|%s)", _time24HourPattern, getTime12HourPattern());
+		timePattern = String.format("(%s|%s)", getTime12HourPattern(), _time24HourPattern);
 		// Index in this list is the Calendar.MONTH value, 0 for January. parseMDWord and
 		// parseMonthWord rely on that order.
 		monthWordList.addAll(Arrays.asList("jan(uary)?","feb(uary)?","mar(ch)?","apr(il)?","may?",
@@ -642,7 +642,7 @@ public class SmartAddUtils {
 		
 		// The user's own field order is tried first, so an ambiguous "3/5/2014" follows the
 		// setting. The fixed orders below are a fallback.
-		if(StringUtils.isNotEmpty(localYMDFormat) && isMatch(formatYMDHMForParse, builder.toString())){
+		if(StringUtils.isNotEmpty(localYMDFormat) && isMatch(removePrefixYmdhm, builder.toString())){
 			builder.setLength(0);
 			builder.append(localYMDFormat);
 			builder.append(" HH:mm");
@@ -696,7 +696,7 @@ public class SmartAddUtils {
 		builder.append(localYMDPattern);
 		builder.append(END_PREFIX);
 		
-		if(StringUtils.isNotEmpty(localYMDFormat) && isMatch(replaceAll, builder.toString())){
+		if(StringUtils.isNotEmpty(localYMDFormat) && isMatch(removePrefixYmd, builder.toString())){
 			cal = DateUtils.parse(replaceAll, localYMDFormat);
 		}
 		
@@ -739,13 +739,13 @@ public class SmartAddUtils {
 		Calendar cal = null;
 		
 		String localSettingMDFormat = getLocalSettingMDFormat();
-		if(StringUtils.isNotEmpty(localSettingMDFormat) && isMatch(replaceAll, START_PREFIX + localSettingMDFormat + END_PREFIX)){
+		if(StringUtils.isNotEmpty(localSettingMDFormat) && isMatch(removePrefixMd, START_PREFIX + (localSettingMDFormat.startsWith("dd") ? DMDigitPattern : MDDigitPattern) + END_PREFIX)){
 			cal = DateUtils.parse(replaceAll, localSettingMDFormat);
 		}
 				
 		if(cal == null){
 			// Month-first is tried before day-first, so "3/5" falls back to March 5.
-			if(isMatch(removePrefixMd, MDDigitPattern)){
+			if(isMatch(removePrefixMd, START_PREFIX + MDDigitPattern + END_PREFIX)){
 				cal = DateUtils.parse(replaceAll, "MM-dd");
 			}else if(isMatch(removePrefixMd, DMDigitPattern)){
 				cal = DateUtils.parse(replaceAll, "dd-MM");
@@ -1141,7 +1141,7 @@ public class SmartAddUtils {
 	 */
 	private String patternFromNow(String fromNowStr) throws NotParseException{
 		String match = match(fromNowStr,fromNowPattern);
-		 if(isMatch(fromNowStr, "(hrs?|hours?|min|minutes?)")){
+		 if(match != null && isMatch(match, "(hrs?|hours?|min|minutes?)")){
 			 checkTimeExist(match);
 		 }else{
 			 checkDateExist(match);
@@ -1151,7 +1151,7 @@ public class SmartAddUtils {
 	
 	/**
 	 * Adds the offset to the parsed date if there is one, or else to the current moment. Example:
-	 * "1.5 hours" gives 1 hour and 5*6 = 30 minutes. If the number cannot be read, the session is
+	 * "1.5 hours" gives 1 hour and 0.5*60 = 30 minutes. If the number cannot be read, the session is
 	 * returned unchanged.
 	 */
 	private SmartAddDate parseFromNow(String fromPattern,SmartAddDate oldSession) throws NotParseException{
@@ -1174,7 +1174,7 @@ public class SmartAddUtils {
 					String removeUnit = pattern.replaceAll(" *(hrs?|hours?).*$","").trim();
 					String[] minuteAarry = removeUnit.split(TIME_SPLITE_FLAG);
 					hour = Integer.parseInt(minuteAarry[0]);
-					minute = Integer.parseInt(minuteAarry[1]) * 6;
+					minute = Math.round(Float.parseFloat("0." + minuteAarry[1]) * 60);
 				}else{
 					String match = match(pattern,START_PREFIX +"[0-9]* *");
 					hour = Integer.parseInt(match);
