@@ -72,16 +72,22 @@ public class SortUtils {
 	}
 
 	/**
-	 * Order: pos, then name, then email (both ignoring case, and only when both sides have a
-	 * value), then creation date.
+	 * Order: pos, then name, then email (both ignoring case, with a missing value sorting after
+	 * a present one), then creation date.
 	 */
 	public static ArrayList<Contact> sortContacts(ArrayList<Contact> contacts) {
 		Collections.sort(contacts, new Comparator<Contact>() {
 			@Override
 			public int compare(Contact one, Contact other) {
 				int compare = comparePosAsc(one.getPos(), other.getPos());
+				if (compare == 0) {
+					compare = Boolean.valueOf(StringUtils.isNotEmpty(other.getName())).compareTo(StringUtils.isNotEmpty(one.getName()));
+				}
 				if (compare == 0 && StringUtils.isNotEmpty(one.getName()) && StringUtils.isNotEmpty(other.getName())) {
 					compare = one.getName().compareToIgnoreCase(other.getName());
+				}
+				if (compare == 0) {
+					compare = Boolean.valueOf(StringUtils.isNotEmpty(other.getEmail())).compareTo(StringUtils.isNotEmpty(one.getEmail()));
 				}
 				if (compare == 0 && StringUtils.isNotEmpty(one.getEmail()) && StringUtils.isNotEmpty(other.getEmail())) {
 					compare = one.getEmail().compareToIgnoreCase(other.getEmail());
