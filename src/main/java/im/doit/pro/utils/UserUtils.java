@@ -313,7 +313,7 @@ public class UserUtils {
 	 * @return 周停止
 	 */
 	public static int getDayOfWeekEnd(int dayOfWeekStart) {
-		return (dayOfWeekStart + 6) % 8;
+		return (dayOfWeekStart + 5) % 7 + 1;
 	}
 
 	/**
