@@ -35,6 +35,7 @@ import im.doit.pro.model.TaskContext;
 import im.doit.pro.utils.TaskUtils;
 import androidx.fragment.app.DialogFragment;
 import im.doit.pro.model.Task;
+import im.doit.pro.utils.DateUtils;
 import im.doit.pro.v4.R;
 
 public class TaskDetailTest extends DoitTestBase {
@@ -186,8 +187,7 @@ public class TaskDetailTest extends DoitTestBase {
     }
 
     static int daysFromToday(Calendar date) {
-        Calendar today = Calendar.getInstance();
-        return (int) Math.round((date.getTimeInMillis() - today.getTimeInMillis()) / 86400000.0);
+        return (int) ((date.getTimeInMillis() - DateUtils.startOfToday().getTimeInMillis()) / 86400000L);
     }
 
     /** Clicks the row of a dialog's list whose text is the given one. */
