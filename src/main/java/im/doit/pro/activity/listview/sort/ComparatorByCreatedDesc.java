@@ -6,12 +6,12 @@ import im.doit.pro.utils.SortUtils;
 import java.util.Comparator;
 
 /**
- * Orders by creation, newest first; equal dates count as less.
+ * Orders by creation, newest first; equal dates compare as 0.
  */
 public class ComparatorByCreatedDesc implements Comparator<BaseEntity> {
     @Override
     public int compare(BaseEntity lhs, BaseEntity rhs) {
         long sign = SortUtils.compareDate(lhs.getCreated(), rhs.getCreated(), true);
-        return sign <= 0 ? -1 : 1;
+        return sign < 0 ? -1 : (sign > 0 ? 1 : 0);
     }
 }

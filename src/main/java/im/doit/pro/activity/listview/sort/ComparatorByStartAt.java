@@ -6,7 +6,7 @@ import im.doit.pro.utils.SortUtils;
 import java.util.Comparator;
 
 /**
- * Tie-break chain: start, priority high first, end, then updated. Never returns 0.
+ * Tie-break chain: start, priority high first, end, then updated. Equal items compare as 0.
  */
 public class ComparatorByStartAt implements Comparator<BaseEntityWithPos> {
     @Override
@@ -25,6 +25,6 @@ public class ComparatorByStartAt implements Comparator<BaseEntityWithPos> {
         if (sign == 0) {
             sign = SortUtils.compareDate(lhs.getUpdated(), rhs.getUpdated(), false);
         }
-        return sign <= 0 ? -1 : 1;
+        return sign < 0 ? -1 : (sign > 0 ? 1 : 0);
     }
 }

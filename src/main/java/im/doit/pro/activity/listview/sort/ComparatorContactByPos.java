@@ -6,7 +6,7 @@ import im.doit.pro.utils.SortUtils;
 import java.util.Comparator;
 
 /**
- * Orders contacts by pos ascending, then by creation, oldest first; never returns 0.
+ * Orders contacts by pos ascending, then by creation, oldest first; equal items compare as 0.
  */
 public class ComparatorContactByPos implements Comparator<Contact> {
     @Override
@@ -15,6 +15,6 @@ public class ComparatorContactByPos implements Comparator<Contact> {
         if (sign == 0) {
             sign = SortUtils.compareDate(lhs.getCreated(), rhs.getCreated(), false);
         }
-        return sign <= 0 ? -1 : 1;
+        return sign < 0 ? -1 : (sign > 0 ? 1 : 0);
     }
 }

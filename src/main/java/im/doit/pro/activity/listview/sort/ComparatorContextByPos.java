@@ -6,7 +6,7 @@ import im.doit.pro.utils.SortUtils;
 import java.util.Comparator;
 
 /**
- * Orders contexts by pos ascending, then by creation, oldest first; never returns 0.
+ * Orders contexts by pos ascending, then by creation, oldest first; equal items compare as 0.
  */
 public class ComparatorContextByPos implements Comparator<TaskContext> {
     @Override
@@ -15,6 +15,6 @@ public class ComparatorContextByPos implements Comparator<TaskContext> {
         if (sign == 0) {
             sign = SortUtils.compareDate(lhs.getCreated(), rhs.getCreated(), false);
         }
-        return sign <= 0 ? -1 : 1;
+        return sign < 0 ? -1 : (sign > 0 ? 1 : 0);
     }
 }
