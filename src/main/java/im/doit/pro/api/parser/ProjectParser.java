@@ -59,6 +59,9 @@ public class ProjectParser extends BaseParser<Project> {
 	 @Override
 	 protected Project parseItem(JsonObject jsonObj) {
 		 Project project= super.parseItem(jsonObj);
+		 if (project == null) {
+		     return null;
+		 }
 		 
 		 String medias=ParserUtil.getInstance().getNodeAsString(jsonObj, "medias");
  		if(StringUtils.isEmpty(medias)){

@@ -70,6 +70,9 @@ public class TaskParser extends BaseParser<Task>{
     @Override
     protected Task parseItem(JsonObject item) {
         Task task = super.parseItem(item);
+        if (task == null) {
+            return null;
+        }
 
         String repeaterNode = ParserUtil.getInstance().getNodeAsString(item, "repeater");
         if(StringUtils.isEmpty(repeaterNode)){
