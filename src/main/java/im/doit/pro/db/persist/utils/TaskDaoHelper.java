@@ -360,10 +360,15 @@ public class TaskDaoHelper {
                     }
                 }
                 String newCons = sb.toString();
+                if (newCons.isEmpty()) {
+                    if (cons.contains(null)) {
+                        builder.and("context").isNull();
+                    }
+                    return;
+                }
                 newCons = newCons.substring(0, newCons.length() - 1);
                 // Only non-empty ids are quoted, with each single quote doubled, into a comma
-                // list; e.g. ["a", null, "b'c"] gives 'a','b''c'. The trailing comma is cut first,
-                // and if no non-empty id is left the cut falls on an empty string and throws.
+                // list; e.g. ["a", null, "b'c"] gives 'a','b''c'. The trailing comma is cut first.
                 builder.and("(").append("context").in(newCons);
 
                 // A null entry cannot go inside IN, so it is ORed in as IS NULL, all inside one
@@ -397,10 +402,15 @@ public class TaskDaoHelper {
                     }
                 }
                 String newPros = sb.toString();
+                if (newPros.isEmpty()) {
+                    if (pros.contains(null)) {
+                        builder.and("project").isNull();
+                    }
+                    return;
+                }
                 newPros = newPros.substring(0, newPros.length() - 1);
                 // The same list and parentheses as for contexts: non-empty ids quoted with quotes
-                // doubled, a null entry turned into an OR IS NULL, and it throws when no non-empty
-                // id is left.
+                // doubled, and a null entry turned into an OR IS NULL.
                 builder.and("(").append("project").in(newPros);
 
                 if (pros.contains(null)) {
