@@ -9,6 +9,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import im.doit.pro.activity.DoitApp;
 import im.doit.pro.activity.utils.ViewUtils;
 import im.doit.pro.model.Repeater;
 import im.doit.pro.model.RepeaterWeekly;
@@ -100,11 +101,11 @@ public class SelectRepeaterWeeklyDialog {
 
 
 	/**
-	 * Keeps the caller's Repeater when it is already weekly and edits it in place, so day and
-	 * cycle changes reach the caller even before OK.
+	 * Edits a copy of the caller's Repeater when it is already weekly, so day and cycle changes
+	 * reach the caller only through OK.
 	 */
 	private void initData(Repeater repeater) {
-		this.mRepeater = repeater;
+		this.mRepeater = repeater == null ? null : DoitApp.json().deserialize(DoitApp.json().serialize(repeater), Repeater.class);
 		// A null or non-weekly rule is replaced by a fresh one: every week, on today's weekday.
 		if (mRepeater == null || !RepeaterMode.weekly.equals(mRepeater.getMode())) {
 			mRepeater = new Repeater();
@@ -267,8 +268,7 @@ public class SelectRepeaterWeeklyDialog {
 	    @Override
 	    public void onClick(View view) {
 	        SelectDateTimeDialog selectDateTimeDialog = new SelectDateTimeDialog(mActivity);
-	        // The end date goes straight into mRepeater, so choosing a date and then pressing
-	        // Cancel still leaves it on the caller's Repeater.
+	        // The end date goes straight into mRepeater, the copy that only OK hands on.
 	        selectDateTimeDialog.showDialog(mRepeater.getEndsOn(), true, true, true);
 	        selectDateTimeDialog.setOnSelectDateTimeListner(new SelectDateTimeDialog.OnSelectDateTimeListner() {
                 @Override
