@@ -14,11 +14,14 @@ import org.junit.Test;
 
 import im.doit.pro.activity.listview.ListViewAdapter;
 import im.doit.pro.activity.listview.group.GroupByBox;
+import im.doit.pro.activity.listview.group.GroupByDeadline;
 import im.doit.pro.activity.listview.group.GroupByPriority;
+import im.doit.pro.activity.listview.group.GroupByStartAtInScheduled;
 import im.doit.pro.activity.listview.group.ListViewGroupersAndChildren;
 import im.doit.pro.activity.listview.sort.ComparatorByCompleted;
 import im.doit.pro.activity.listview.sort.ComparatorByPos;
 import im.doit.pro.activity.listview.sort.ComparatorByStartAt;
+import im.doit.pro.activity.utils.ViewUtils;
 import im.doit.pro.model.BaseEntityWithPos;
 import im.doit.pro.model.Box;
 import im.doit.pro.model.Project;
@@ -30,6 +33,7 @@ import im.doit.pro.ui.model.TagFilter;
 import im.doit.pro.utils.BoxUtils;
 import im.doit.pro.utils.DateUtils;
 import im.doit.pro.utils.TaskUtils;
+import im.doit.pro.v4.R;
 
 /** The grouping, sorting, filtering and drag rules the lists rest on. */
 public class ListRulesTest extends HomeTestBase {
@@ -82,6 +86,21 @@ public class ListRulesTest extends HomeTestBase {
     }
 
     @Test
+    public void lastDayOfNextWeekGroupsAsNextWeek() {
+        signUpAndLogin();
+        Calendar lastDay = DateUtils.getDoitEndOfThisWeek(Calendar.getInstance());
+        lastDay.add(Calendar.DATE, 7);
+        lastDay.set(Calendar.HOUR_OF_DAY, 12);
+        Task task = t("Last day", Attribute.plan, 0, 0, lastDay);
+        task.setEndAt(lastDay);
+        ArrayList<Task> tasks = new ArrayList<>(List.of(task));
+        assertEquals(List.of("[" + ViewUtils.getText(R.string.groupby_due_next_week) + "]", "Last day"),
+                flat(new GroupByDeadline(null).group(tasks)));
+        assertEquals(List.of("[" + ViewUtils.getText(R.string.groupby_time_nextweek) + "]", "Last day"),
+                flat(new GroupByStartAtInScheduled().group(tasks)));
+    }
+
+    @Test
     public void sortsByStartPriorityPosAndCompletion() {
         List<Task> tasks = new ArrayList<>(List.of(t("Undated", Attribute.plan, 3, 0, null),
                 t("Low", Attribute.plan, 1, 0, daysAgo(1)), t("High", Attribute.plan, 3, 0, daysAgo(1)),
@@ -98,6 +117,9 @@ public class ListRulesTest extends HomeTestBase {
         tasks.get(2).setCompleted(daysAgo(2));
         Collections.sort(tasks, new ComparatorByCompleted());
         assertEquals("[B, C, A]", names(tasks));
+        // Equal items compare as 0 both ways, as a sort's contract needs.
+        assertEquals(0, new ComparatorByCompleted().compare(tasks.get(0), tasks.get(0)));
+        assertEquals(0, new ComparatorByPos().compare(tasks.get(0), tasks.get(0)));
 
         ArrayList<Task> prioritized = new ArrayList<>(List.of(t("Late", Attribute.next, 3, 1, daysAgo(0)),
                 t("First", Attribute.next, 3, 9, daysAgo(2)), t("Plain", Attribute.next, 0, 0, null),

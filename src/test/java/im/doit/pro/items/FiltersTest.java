@@ -90,7 +90,12 @@ public class FiltersTest extends ItemsTestBase {
         f.setStatus("uncompleted");
         f.setContexts(new ArrayList<>(Arrays.asList("ctxA", null)));
         assertEquals(Arrays.asList("A", "C"), titles(f));
+        f.setContexts(new ArrayList<>(Arrays.asList((String) null, null)));
+        assertEquals(Arrays.asList("C"), titles(f));
         f.setContexts(null);
+        f.setJsonSenders("{\"action\":\"in\",\"email\":[]}");
+        assertEquals(Arrays.asList("A", "B", "C"), titles(f));
+        f.setJsonSenders(null);
         f.setPriorities(new ArrayList<>(Arrays.asList(1, 3)));
         assertEquals(Arrays.asList("A", "C"), titles(f));
         f.setPriorities(null);

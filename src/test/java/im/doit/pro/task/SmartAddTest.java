@@ -29,6 +29,7 @@ import im.doit.pro.activity.ReceiveOtherAppData;
 import im.doit.pro.activity.SmartAddActivity;
 import im.doit.pro.activity.TaskDetailActivity;
 import im.doit.pro.model.Task;
+import im.doit.pro.utils.DateUtils;
 import im.doit.pro.utils.SmartAddUtils;
 import im.doit.pro.v4.R;
 import im.doit.pro.widget.WidgetAddProvider;
@@ -145,6 +146,12 @@ public class SmartAddTest extends DoitTestBase {
         long oven = start("Check oven 2 hours from now").getTimeInMillis() - today.getTimeInMillis();
         assertTrue(Math.abs(oven - 2 * 3600000L) < 60000L);
         assertFalse(parser.parseStartAt("dinner at 7pm").allDay);
+        assertEquals(15, start("Call Bob 3 pm").get(Calendar.HOUR_OF_DAY));
+        long nap = start("Nap 1.25 hours from now").getTimeInMillis() - today.getTimeInMillis();
+        assertTrue(Math.abs(nap - 75 * 60000L) < 60000L);
+        Calendar call = start("Remind mom 2 days from now at 5pm");
+        assertEquals(17, call.get(Calendar.HOUR_OF_DAY));
+        assertEquals(2, DateUtils.diffDay(call, DateUtils.startOfToday()));
 
         // Two dates, or none, give nothing.
         assertNull(start("today tomorrow"));

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.app.Dialog;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -59,6 +60,11 @@ public class TaskRepeatTest extends DoitTestBase {
         Dialog daily = chooseRepeat(activity, R.string.daily);
         daily.findViewById(R.id.up_btn).performClick();
         daily.findViewById(R.id.ok_btn).performClick();
+        // Cancel leaves the rule as it was.
+        Dialog again = chooseRepeat(activity, R.string.daily);
+        again.findViewById(R.id.up_btn).performClick();
+        again.findViewById(R.id.cancel_btn).performClick();
+        assertEquals("2", ((TextView) chooseRepeat(activity, R.string.daily).findViewById(R.id.cycle)).getText().toString());
         activity.findViewById(R.id.back_btn).performClick();
 
         Repeater repeater = DoitApp.persist().taskDao.findByUUIDAndRepeatNo(task.getUuid(), null).getRepeater();
