@@ -32,7 +32,7 @@ import im.doit.pro.model.Box;
 import im.doit.pro.model.enums.BoxType;
 import im.doit.pro.v4.R;
 
-/** C1: Home's drawer of boxes, the content per box, its menu and back twice to exit. */
+/** Home's drawer of boxes, the content per box, its menu and back twice to exit. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeActivityTest extends HomeTestBase {
 

@@ -32,7 +32,7 @@ import im.doit.pro.model.TaskContext;
 import im.doit.pro.model.enums.BoxType;
 import im.doit.pro.v4.R;
 
-/** C3: the actions on the tasks selected in a list. */
+/** The actions on the tasks selected in a list. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MultiSelectTest extends HomeTestBase {
 

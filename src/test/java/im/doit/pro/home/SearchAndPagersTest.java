@@ -32,7 +32,7 @@ import im.doit.pro.model.TaskContext;
 import im.doit.pro.model.enums.BoxType;
 import im.doit.pro.v4.R;
 
-/** C4 search and C5 the pagers of projects, goals, contexts and filters. */
+/** Search and the pagers of projects, goals, contexts and filters. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SearchAndPagersTest extends HomeTestBase {
 

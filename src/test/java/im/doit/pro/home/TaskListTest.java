@@ -31,7 +31,7 @@ import im.doit.pro.model.enums.GroupByType;
 import im.doit.pro.service.DoitService;
 import im.doit.pro.v4.R;
 
-/** C2: a box's task list: group-by, tag filter, drag, pull-to-refresh, archive, empty trash, show-one. */
+/** A box's task list: group-by, tag filter, drag, pull-to-refresh, archive, empty trash, show-one. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TaskListTest extends HomeTestBase {
 

@@ -21,7 +21,7 @@ import im.doit.pro.activity.SmartAddActivity;
 import im.doit.pro.receiver.BootReceiver;
 import im.doit.pro.service.DoitService;
 
-/** G2: after a reboot, BootReceiver restores the reminder alarm and the smart-add entry. */
+/** After a reboot, BootReceiver restores the reminder alarm and the smart-add entry. */
 public class BootReceiverTest extends DoitTestBase {
 
     private static NotificationManager notifications() {

@@ -46,7 +46,7 @@ import im.doit.pro.utils.DateUtils;
 import im.doit.pro.v4.R;
 
 /**
- * G1: next reminder -> alarm -> ReminderSendReceiver -> DoitReminderService -> popup / notification,
+ * Next reminder -> alarm -> ReminderSendReceiver -> DoitReminderService -> popup / notification,
  * the next-reminder rule, and the pro-gated weekend setting of G3.
  */
 public class ReminderFlowTest extends DoitTestBase {

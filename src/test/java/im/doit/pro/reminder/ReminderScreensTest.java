@@ -42,7 +42,7 @@ import im.doit.pro.utils.LocalSettings;
 import im.doit.pro.utils.PrefUtils;
 import im.doit.pro.v4.R;
 
-/** The reminder screens: settings (G3) saved and used, and the popup's buttons (G1). */
+/** The reminder screens: settings saved and used, and the popup's buttons. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReminderScreensTest extends DoitTestBase {
 

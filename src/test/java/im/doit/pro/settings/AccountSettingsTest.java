@@ -56,7 +56,7 @@ public class AccountSettingsTest extends DoitTestBase {
         return intent;
     }
 
-    /** I1: nickname, gender and avatar edited from Settings > Account info, saved and synced. */
+    /** Nickname, gender and avatar edited from Settings > Account info, saved and synced. */
     @Test
     public void accountInfoEditsAreSavedAndSynced() throws Exception {
         String email = signUpAndLogin();
@@ -119,7 +119,7 @@ public class AccountSettingsTest extends DoitTestBase {
         assertTrue(remote.has("avatar_id"));
     }
 
-    /** I2: date format, time format, week start and working hours, saved, shown and synced. */
+    /** Date format, time format, week start and working hours, saved, shown and synced. */
     @Test
     public void dateAndTimeFormatsAreSavedAndUsed() throws Exception {
         String email = signUpAndLogin();

@@ -56,7 +56,7 @@ public class PasscodeLockTest extends DoitTestBase {
         return intent;
     }
 
-    /** I3: set a pattern from Settings, the lock on return passes only the right one, then unset it. */
+    /** Set a pattern from Settings, the lock on return passes only the right one, then unset it. */
     @Test
     public void passcodeIsSetAskedOnReturnAndUnset() throws Exception {
         signUpAndLogin();

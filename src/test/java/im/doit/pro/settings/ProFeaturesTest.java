@@ -51,7 +51,7 @@ public class ProFeaturesTest extends DoitTestBase {
         assertTrue(UserUtils.isValidPro());
     }
 
-    /** I5: Buy now runs through the real BillingProcessor; with no Play Store it stays unpaid. */
+    /** Buy now runs through the real BillingProcessor; with no Play Store it stays unpaid. */
     @Test
     public void upgradeToProStaysUnpaidWithoutPlayStore() throws Exception {
         signUpAndLogin();
@@ -70,7 +70,7 @@ public class ProFeaturesTest extends DoitTestBase {
         assertFalse(UserUtils.isValidPro());
     }
 
-    /** I4: Evernote behind the pro gate: link (to the sign-in), attach a picked note to a task, view it. */
+    /** Evernote behind the pro gate: link (to the sign-in), attach a picked note to a task, view it. */
     @Test
     public void evernoteLinkAttachAndView() throws Exception {
         String email = signUpAndLogin();

@@ -52,7 +52,7 @@ public class SettingsLinksTest extends DoitTestBase {
         return intent;
     }
 
-    /** I6: feedback needs a title and content; posting goes to the outside help address. */
+    /** Feedback needs a title and content; posting goes to the outside help address. */
     @Test
     public void feedbackChecksFieldsAndPosts() throws Exception {
         signUpAndLogin();
@@ -78,7 +78,7 @@ public class SettingsLinksTest extends DoitTestBase {
         assertFalse(feedback.isFinishing());
     }
 
-    /** I7: help, follow us, rate, about and terms start their intents. */
+    /** Help, follow us, rate, about and terms start their intents. */
     @Test
     public void helpFollowRateAboutAndTermsOpen() throws Exception {
         signUpAndLogin();
@@ -108,7 +108,7 @@ public class SettingsLinksTest extends DoitTestBase {
         assertTrue(nextView(signup).getDataString().endsWith("/terms"));
     }
 
-    /** I8: the e-mail-to-task address goes to a new contact; the switch shows and hides the smart-add entry. */
+    /** The e-mail-to-task address goes to a new contact; the switch shows and hides the smart-add entry. */
     @Test
     public void emailToTaskAndSmartAddSwitch() throws Exception {
         signUpAndLogin();
