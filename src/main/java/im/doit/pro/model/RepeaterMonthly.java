@@ -156,7 +156,7 @@ public class RepeaterMonthly implements Serializable {
     private String byDateMessage() {
         int day = getDate().getDayOfMonth();
         if (day <= 0) {
-            // Day 0 maps to format index 0, day -1 to index 1, and so on.
+            // The last days are stored as -1, -2 and -3, which map to format indexes 0, 1 and 2.
             return ViewUtils.getText(Constants.REPEATER_MONTHLY_LAST_DAYS_FORMAT[Math.abs(day) - 1]);
         }
         return ViewUtils.format(ViewUtils.getText(R.string.day_formatter), day);
