@@ -494,8 +494,7 @@ public class AccountInfoActivity extends BaseActivityRegisterSyncFinish {
 
 	private void sendUploadAvatar() {
 		Intent intent = new Intent(AccountInfoActivity.this, DoitService.class);
-		// The value 400 is the sync_type that DoitService reads for this upload.
-		intent.putExtra("sync_type", 400);
+		intent.putExtra("sync_type", DoitService.TYPE_UPLOAD_AVATARS);
 		startService(intent);
 	}
 

@@ -727,7 +727,7 @@ public class DoitAPI
 	private void updateAlarmServices()
 	{
 		Intent i = new Intent(DoitApp.context(), DoitService.class);
-		i.putExtra("sync_type", 500);
+		i.putExtra("sync_type", DoitService.TYPE_UPDATE_ALARM);
 		DoitApp.context().startService(i);
 	}
 
@@ -792,7 +792,7 @@ public class DoitAPI
 		// sync avatars
 		Intent intent = new Intent();
 		intent.setAction("im.doit.pro.receiver.DoitSyncReceiver");
-		intent.putExtra("sync_type", 300);
+		intent.putExtra("sync_type", DoitService.TYPE_SYNC_AVATARS);
 		intent.setPackage(DoitApp.context().getPackageName());
 		DoitApp.context().sendBroadcast(intent);
 	}

@@ -37,9 +37,9 @@ public class DoitSyncReceiver extends BroadcastReceiver {
 		}
 
 		Intent doitIntent = new Intent(context, DoitService.class);
-		// When the trigger carried no sync_type, 100 is forwarded as the default.
+		// When the trigger carried no sync_type, a full sync is forwarded as the default.
 		doitIntent.putExtra("sync_type", intent.getIntExtra(
-				"sync_type", 100));
+				"sync_type", DoitService.TYPE_SYNC_MANY));
 		context.startService(doitIntent);
 	}
 }

@@ -22,6 +22,7 @@ import im.doit.pro.model.Goal;
 import im.doit.pro.model.Project;
 import im.doit.pro.model.Task;
 import im.doit.pro.model.enums.Attribute;
+import im.doit.pro.service.DoitService;
 import im.doit.pro.ui.component.DMessageDialog;
 import im.doit.pro.ui.component.MoveToDialog;
 import im.doit.pro.v4.R;
@@ -299,12 +300,12 @@ public class AlertDialogUtils {
     
     /**
      * Despite the name, this shows no dialog. It sends a package-scoped sync broadcast with
-     * sync_type 200 and shows a toast.
+     * sync_type TYPE_PULL_GCAL and shows a toast.
      */
     public static void showClickGcalSyncDialog(Activity ctx) {
         Intent intent = new Intent();
         intent.setAction("im.doit.pro.receiver.DoitSyncReceiver");
-        intent.putExtra("sync_type", 200);
+        intent.putExtra("sync_type", DoitService.TYPE_PULL_GCAL);
         // Setting the package limits delivery to receivers inside this app.
         intent.setPackage(ctx.getPackageName());
         ctx.sendBroadcast(intent);

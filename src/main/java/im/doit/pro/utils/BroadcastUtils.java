@@ -42,7 +42,7 @@ public class BroadcastUtils {
     final Intent intent = new Intent();
     intent.setAction("im.doit.pro.receiver.DoitSyncReceiver");
     // The receiver tells sync kinds apart by this sync_type value.
-    intent.putExtra("sync_type", 100);
+    intent.putExtra("sync_type", DoitService.TYPE_SYNC_MANY);
     intent.setPackage(context.getPackageName());
     context.sendBroadcast(intent);
   }
