@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import im.doit.pro.activity.DoitApp;
 import im.doit.pro.model.Repeater;
 import im.doit.pro.model.RepeaterWeekly;
 import im.doit.pro.model.enums.RepeaterMode;
@@ -68,7 +69,9 @@ public class SelectRepeatDialog{
 	 * always receive a non-null Calendar.
 	 */
 	public void showDialog(Repeater mRepeater, Calendar mStartAt){
-		this.mRepeater = mRepeater;
+		// The sub-dialogs edit the repeater they get in place, so they get a copy and Cancel leaves
+		// the caller's repeater as it was; OK hands the edited copy on.
+		this.mRepeater = mRepeater == null ? null : DoitApp.json().deserialize(DoitApp.json().serialize(mRepeater), Repeater.class);
 		this.mStartAt = mStartAt;
 		if(mStartAt==null){
 			this.mStartAt = Calendar.getInstance();

@@ -40,8 +40,6 @@ public class SelectRepeaterDailyDialog {
 	private Button mUntilBtn;
 	
 	private Repeater mRepeater;
-	private int mOriginalCycle;
-	private Calendar mOriginalEndsOn;
 	
 	private OnSelectDailyFinishListner mOnSelectDailyFinishListner;
 	
@@ -61,8 +59,6 @@ public class SelectRepeaterDailyDialog {
 		// initData must run before the views are filled, because setCycleViewContent reads
 		// mRepeater.getDaily().
 		initData(repeater);
-		mOriginalCycle = mRepeater.getDaily().getCycle();
-		mOriginalEndsOn = mRepeater.getEndsOn()==null?null:(Calendar) mRepeater.getEndsOn().clone();
 		mDialog = new Dialog(mActivity, R.style.Theme_Doit_Light_Dialog);
 		View layoutView = mInflater.inflate(R.layout.dialog_with_repeater_daily, null, false);
 		mDialog.setContentView(layoutView);
@@ -77,8 +73,8 @@ public class SelectRepeaterDailyDialog {
 	
 
 	private void initData(Repeater repeater) {
-		// A daily repeater passed in is edited in place, and Cancel restores its cycle and end
-		// date; any other mode is replaced by a fresh daily repeater
+		// A daily repeater passed in is edited in place, so changes made before Cancel still
+		// persist on the caller's object; any other mode is replaced by a fresh daily repeater
 		// with cycle 1.
 		mRepeater = repeater;
 		if(mRepeater==null || !RepeaterMode.daily.equals(mRepeater.getMode())){
@@ -156,9 +152,8 @@ public class SelectRepeaterDailyDialog {
 	private class OnCancelClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View view) {
-			// Cancel restores the cycle and end date held when the dialog opened, then dismisses.
-			mRepeater.getDaily().setCycle(mOriginalCycle);
-			mRepeater.setEndsOn(mOriginalEndsOn);
+			// Cancel only dismisses; cycle and end date changes already written to mRepeater are
+			// not undone.
 			mDialog.dismiss();
 		}
 	}

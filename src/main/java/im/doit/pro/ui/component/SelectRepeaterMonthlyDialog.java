@@ -9,7 +9,6 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import im.doit.pro.activity.DoitApp;
 import im.doit.pro.activity.utils.ViewUtils;
 import im.doit.pro.model.Repeater;
 import im.doit.pro.model.RepeaterMonthly;
@@ -25,8 +24,8 @@ import java.util.Calendar;
 
 /**
  * Dialog for editing a monthly repeat rule: cycle, end date, and either a day of the month or a
- * week plus weekday. A copy of the Repeater passed in is edited when it is already monthly, so a
- * cancelled dialog leaves that object unchanged.
+ * week plus weekday. The Repeater passed in is edited in place when it is already monthly, so a
+ * cancelled dialog still leaves its clicks on that object.
  */
 public class SelectRepeaterMonthlyDialog {
     /**
@@ -111,7 +110,7 @@ public class SelectRepeaterMonthlyDialog {
         maxDayOfMonth
                 = mStartAT.getActualMaximum(Calendar.DAY_OF_MONTH) - 3;
 
-        mRepeater = repeater == null ? null : DoitApp.json().deserialize(DoitApp.json().serialize(repeater), Repeater.class);
+        mRepeater = repeater;
         // Any null or non-monthly repeater is replaced by a default: every 1 month, by date, on
         // the start day.
         if (mRepeater == null || !RepeaterMode.monthly.equals(mRepeater.getMode())) {

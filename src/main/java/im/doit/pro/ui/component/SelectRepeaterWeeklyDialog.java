@@ -9,7 +9,6 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import im.doit.pro.activity.DoitApp;
 import im.doit.pro.activity.utils.ViewUtils;
 import im.doit.pro.model.Repeater;
 import im.doit.pro.model.RepeaterWeekly;
@@ -101,11 +100,11 @@ public class SelectRepeaterWeeklyDialog {
 
 
 	/**
-	 * Edits a copy of the caller's Repeater when it is already weekly, so day and cycle changes
-	 * reach the caller only through OK.
+	 * Keeps the caller's Repeater when it is already weekly and edits it in place, so day and
+	 * cycle changes reach the caller even before OK.
 	 */
 	private void initData(Repeater repeater) {
-		this.mRepeater = repeater == null ? null : DoitApp.json().deserialize(DoitApp.json().serialize(repeater), Repeater.class);
+		this.mRepeater = repeater;
 		// A null or non-weekly rule is replaced by a fresh one: every week, on today's weekday.
 		if (mRepeater == null || !RepeaterMode.weekly.equals(mRepeater.getMode())) {
 			mRepeater = new Repeater();
@@ -268,7 +267,8 @@ public class SelectRepeaterWeeklyDialog {
 	    @Override
 	    public void onClick(View view) {
 	        SelectDateTimeDialog selectDateTimeDialog = new SelectDateTimeDialog(mActivity);
-	        // The end date goes straight into mRepeater, the copy that only OK hands on.
+	        // The end date goes straight into mRepeater, so choosing a date and then pressing
+	        // Cancel still leaves it on the caller's Repeater.
 	        selectDateTimeDialog.showDialog(mRepeater.getEndsOn(), true, true, true);
 	        selectDateTimeDialog.setOnSelectDateTimeListner(new SelectDateTimeDialog.OnSelectDateTimeListner() {
                 @Override

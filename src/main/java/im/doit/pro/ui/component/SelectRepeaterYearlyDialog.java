@@ -8,7 +8,6 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import im.doit.pro.activity.DoitApp;
 import im.doit.pro.activity.utils.ViewUtils;
 import im.doit.pro.model.Repeater;
 import im.doit.pro.model.RepeaterYearly;
@@ -97,11 +96,11 @@ public class SelectRepeaterYearlyDialog {
 
 
     /**
-     * A copy of a yearly Repeater passed in is edited, so changes reach the caller only through
-     * OK.
+     * A yearly Repeater passed in is edited in place, so changes reach the caller even when the
+     * dialog is cancelled.
      */
     private void initData(Repeater repeater, Calendar startAt) {
-        this.mRepeater = repeater == null ? null : DoitApp.json().deserialize(DoitApp.json().serialize(repeater), Repeater.class);
+        this.mRepeater = repeater;
         // Copies startAt by milliseconds so the caller's Calendar is never changed through
         // mStartAt.
         this.mStartAt = Calendar.getInstance();
@@ -233,8 +232,8 @@ public class SelectRepeaterYearlyDialog {
         @Override
         public void onClick(View view) {
             SelectDateTimeDialog selectDateTimeDialog = new SelectDateTimeDialog(mActivity);
-            // The chosen end date is written straight into mRepeater, the copy that only OK
-            // hands on.
+            // The chosen end date is written straight into mRepeater, so it stays even if Cancel
+            // is pressed afterwards.
             selectDateTimeDialog.showDialog(mRepeater.getEndsOn(), true, true, true);
             selectDateTimeDialog.setOnSelectDateTimeListner(new SelectDateTimeDialog.OnSelectDateTimeListner() {
                 @Override
