@@ -15,6 +15,6 @@ public class ComparatorByCompletedAsc implements Comparator<Task> {
         if (sign == 0) {
             sign = SortUtils.compareDate(lhs.getCreated(), rhs.getCreated(), false);
         }
-        return sign < 0 ? -1 : (sign > 0 ? 1 : 0);
+        return Long.signum(sign);
     }
 }

@@ -47,6 +47,6 @@ public class ComparatorByContext implements Comparator<BaseEntityWithPos> {
         }
 
         // Equal items return 0; the sort is stable, so they keep their order.
-        return sign < 0 ? -1 : (sign > 0 ? 1 : 0);
+        return Long.signum(sign);
     }
 }

@@ -12,6 +12,6 @@ public class ComparatorByCreatedDesc implements Comparator<BaseEntity> {
     @Override
     public int compare(BaseEntity lhs, BaseEntity rhs) {
         long sign = SortUtils.compareDate(lhs.getCreated(), rhs.getCreated(), true);
-        return sign < 0 ? -1 : (sign > 0 ? 1 : 0);
+        return Long.signum(sign);
     }
 }

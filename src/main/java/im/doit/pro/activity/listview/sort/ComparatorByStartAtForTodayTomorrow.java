@@ -16,6 +16,6 @@ public class ComparatorByStartAtForTodayTomorrow implements Comparator<BaseEntit
         if (sign == 0) {
             sign = SortUtils.compareDate(lhs.getUpdated(), rhs.getUpdated(), true);
         }
-        return sign < 0 ? -1 : (sign > 0 ? 1 : 0);
+        return Long.signum(sign);
     }
 }

@@ -29,6 +29,6 @@ public class ComparatorForWaiting implements Comparator<BaseEntityWithPos> {
         if (sign == 0) {
             sign = SortUtils.compareDate(lhs.getUpdated(), rhs.getUpdated(), false);
         }
-        return sign < 0 ? -1 : (sign > 0 ? 1 : 0);
+        return Long.signum(sign);
     }
 }
