@@ -45,7 +45,7 @@ public class D {
     public static final String GOOGLE_LOGIN_FAILURE = getWebUrl() +"/auth/client/failure";
 
     /**
-     * Error code value compared against server error codes.
+     * Path used when reporting agent errors.
      */
     public static final String AGENT_ERROR = "aes";
 
