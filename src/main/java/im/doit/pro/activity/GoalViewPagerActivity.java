@@ -287,11 +287,11 @@ public class GoalViewPagerActivity extends BaseViewPagerActivity{
 	}
 	
 	/**
-	 * isMakeChildrenComplete is not passed to CompleteGoal, so both dialog buttons reach the same
-	 * complete call.
+	 * isMakeChildrenComplete is the choice from the dialog: complete the live children, or trash
+	 * them.
 	 */
 	private void completeGoal(boolean isMakeChildrenComplete) {
-        new CompleteGoal().complete(this, mGoal, new CompleteGoal.CompleteGoalFinishListener() {
+        new CompleteGoal().complete(this, mGoal, isMakeChildrenComplete, new CompleteGoal.CompleteGoalFinishListener() {
 
             @Override
             public void onFinish() {

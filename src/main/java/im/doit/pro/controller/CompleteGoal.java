@@ -65,6 +65,16 @@ public class CompleteGoal {
     }
 
     /**
+     * Completes or trashes the live children as the caller already chose, then completes the goal.
+     */
+    public void complete(Activity context, Goal goal, boolean isMakeChildrenComplete, CompleteGoalFinishListener listener) {
+        mActivity = context;
+        mGoal = goal;
+        mFinishListener = listener;
+        new DoComplete(isMakeChildrenComplete).execute();
+    }
+
+    /**
      * Runs the caller's listener if one was given; a null listener is allowed.
      */
     private void finish() {

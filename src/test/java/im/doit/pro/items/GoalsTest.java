@@ -85,7 +85,7 @@ public class GoalsTest extends ItemsTestBase {
         row(rows, "Run");
         row(rows, "Gym");
         rows.getAdapter().getView(0, null, rows).findViewById(R.id.check_box).performClick();
-        answer(pager, R.id.negative_btn);
+        // One answer: the pager's own question is not asked a second time.
         answer(pager, R.id.negative_btn);
         assertTrue(pager.isFinishing());
         assertTrue(DoitApp.persist().goalDao.findByUUID(health.getUuid()).isCompleted());
