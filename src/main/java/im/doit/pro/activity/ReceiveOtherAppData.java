@@ -128,9 +128,8 @@ public class ReceiveOtherAppData extends BaseActivity {
 		} else {
 			// add support for login callback
 			Intent intent = new Intent(this, LoginActivity.class);
+			// No FLAG_ACTIVITY_NEW_TASK: a login in another task would send back a cancel at once.
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			// setFlags replaces the flags, so only FLAG_ACTIVITY_NEW_TASK is left set.
-			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.putExtra("need_callback", true);
 			startActivityForResult(intent, REQUEST_LOGIN);
 		}
