@@ -17,6 +17,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.evernote.client.android.AuthenticationResult;
 import com.evernote.client.android.InvalidAuthenticationException;
 import com.evernote.client.android.OnClientCallback;
@@ -603,8 +605,9 @@ public class SettingsActivity extends DSwipeBackBaseActivity {
                 fos.write(log.toString().getBytes());
             }
             fos.close();
-            Uri uri = Uri.fromFile(file);
+            Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
             intent.putExtra(Intent.EXTRA_STREAM, uri);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             startActivity(Intent.createChooser(intent, ViewUtils.getText(R.string.choose_email)));
         } catch (Exception e) {
@@ -712,8 +715,11 @@ public class SettingsActivity extends DSwipeBackBaseActivity {
                 intent.setType("*/*");
                 intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"logs@support.example"});
                 intent.putExtra(Intent.EXTRA_SUBJECT, filename);
-                intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" +
-                        file.getPath()));
+                // The mail app reads the private file through the app's FileProvider, with a
+                // read grant; a file:// link would throw on this target.
+                intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(SettingsActivity.this,
+                        getPackageName() + ".fileprovider", file));
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(Intent.createChooser(intent, ViewUtils.getText(R.string.choose_email)));
             } catch (Exception e) {
                 e.printStackTrace();

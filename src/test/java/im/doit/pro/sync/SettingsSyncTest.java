@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.UUID;
 
 import org.junit.Test;
@@ -67,8 +65,11 @@ public class SettingsSyncTest extends SyncTestBase {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(DoitApp.user().getEmail()));
+        // A content link with a read grant: the mail app can't open a file:// link to it.
         Uri log = mail.getParcelableExtra(Intent.EXTRA_STREAM);
-        String text = new String(Files.readAllBytes(new File(log.getPath()).toPath()));
+        assertEquals("content", log.getScheme());
+        assertTrue((mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        String text = new String(settings.getContentResolver().openInputStream(log).readAllBytes());
         assertTrue(text, text.contains(purchase.getUuid()));
     }
 }
