@@ -82,8 +82,7 @@ public class CompleteProject {
         DoitApp.persist().projectDao.complete(mProject);
         // 项目属于某个目标时，提示用户是否完成目标
         if (StringUtils.isNotEmpty(mProject.getGoal())) {
-            // Reached from doInBackground too, so in that path the goal dialog is requested from
-            // the worker thread.
+            // Runs on the main thread in both paths, as the goal dialog needs.
             AlertDialogUtils.showMakeGoalCompleteDialog(
                     mActivity,
                     mProject.getGoal(),
@@ -98,8 +97,8 @@ public class CompleteProject {
     }
 
     /**
-     * Tasks are completed or trashed first, then the project itself, matching the choice made in
-     * the dialog.
+     * Tasks are completed or trashed in the background, then the project itself on the main
+     * thread, matching the choice made in the dialog.
      */
     private class DoCompleteProject extends DoitAsyncTask<Void, Void, Void> {
         private boolean mIsMarkTaskComplete;
@@ -123,9 +122,6 @@ public class CompleteProject {
                 // 标记项目下的所有任务为删除
                 DoitApp.persist().taskDao.trashByProject(mProject.getUuid());
             }
-
-            // 完成计划
-            completeProject();
             return null;
         }
 
@@ -133,6 +129,8 @@ public class CompleteProject {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             DProgressDialog.closeDialog(mActivity);
+            // 完成计划
+            completeProject();
             // Runs after doInBackground; if a goal prompt was shown, the listener may fire a
             // second time when it is answered.
             finish();
