@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.UUID;
 
@@ -47,7 +48,10 @@ public class TaskDetailTest extends DoitTestBase {
         ShadowLooper.idleMainLooper();
         activity.findViewById(R.id.save_btn).performClick();
         ((EditText) activity.findViewById(R.id.title)).setText("Buy milk");
-        ((EditText) activity.findViewById(R.id.notes)).setText("two litres");
+        EditText notes = activity.findViewById(R.id.notes);
+        notes.setText("two litres");
+        // The field's drawable state follows whether it holds text.
+        assertTrue(Arrays.stream(notes.getDrawableState()).anyMatch(s -> s == R.attr.state_contain_content));
         activity.findViewById(R.id.priority).performClick();
         activity.findViewById(R.id.save_btn).performClick();
         assertTrue(activity.isFinishing());

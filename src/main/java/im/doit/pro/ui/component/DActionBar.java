@@ -45,9 +45,9 @@ public class DActionBar extends LinearLayout {
 	}
 	
 	public void setTitle(int textId){
-		mTitleView.setText(textId);
 		// A resource id of 0 or less hides the title rather than showing empty text.
 		if(textId > 0){
+			mTitleView.setText(textId);
 			mTitleView.setVisibility(View.VISIBLE);
 		} else {
 			mTitleView.setVisibility(View.GONE);

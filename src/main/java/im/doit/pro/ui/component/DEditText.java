@@ -97,6 +97,7 @@ public class DEditText extends EditText {
         } else {
             mContainContent = false;
         }
+        refreshDrawableState();
     }
 
     @Override
