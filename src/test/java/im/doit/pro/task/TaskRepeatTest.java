@@ -12,6 +12,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashSet;
+import java.util.Set;
 
 import im.doit.pro.DoitTestBase;
 import im.doit.pro.activity.DoitApp;
@@ -107,6 +109,18 @@ public class TaskRepeatTest extends DoitTestBase {
             assertNotNull(instance(task, DateUtils.startOfToday()));
             assertNull(instance(task, DateUtils.startOfTomorrow()));
         }
+        // By weekday, the week steps through its five rules (last, first to fourth) and back.
+        Dialog monthly = chooseRepeat(TaskDetailTest.open(todayTask("Club")), R.string.monthly);
+        monthly.findViewById(R.id.monthly_mode).performClick();
+        TextView week = monthly.findViewById(R.id.monthly_week);
+        String start = week.getText().toString();
+        Set<String> seen = new HashSet<>();
+        for (int i = 0; i < 5; i++) {
+            monthly.findViewById(R.id.down_week_btn).performClick();
+            seen.add(week.getText().toString());
+        }
+        assertEquals(5, seen.size());
+        assertEquals(start, week.getText().toString());
     }
 
     private static Calendar day(int year, int month, int date) {

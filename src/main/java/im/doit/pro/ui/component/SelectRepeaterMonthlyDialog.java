@@ -34,8 +34,9 @@ public class SelectRepeaterMonthlyDialog {
     private static final int MAX_CYCLE = 11;
     private static final int MIN_CYCLE = 1;
     /**
-     * Week index wraps within -1..4. Weekday index wraps within 0..6 and is used directly into
-     * DAY_OF_WEEK_FORMAT, so it must stay in that range.
+     * Week index wraps within -1 (last) and 1..4; no week 0 ever matches a date. Weekday index
+     * wraps within 0..6 and is used directly into DAY_OF_WEEK_FORMAT, so it must stay in that
+     * range.
      */
     private static final int MAX_WEEK = 4;
     private static final int MIN_WEEK = -1;
@@ -268,7 +269,7 @@ public class SelectRepeaterMonthlyDialog {
     }
 
     /**
-     * Down from -1 wraps to 4.
+     * Down from -1 wraps to 4, and down from 1 goes to -1.
      */
     private class OnDownWeekClickListener implements View.OnClickListener {
 
@@ -277,14 +278,14 @@ public class SelectRepeaterMonthlyDialog {
             int nowWeek
                     = mRepeater.getMonthly().getWeek().getWeek();
 
-            int newWeek = nowWeek <= MIN_WEEK ? MAX_WEEK : nowWeek - 1;
+            int newWeek = nowWeek <= MIN_WEEK ? MAX_WEEK : (nowWeek == 1 ? MIN_WEEK : nowWeek - 1);
             mRepeater.getMonthly().getWeek().setWeek(newWeek);
             setMonthlyWeekViewContent();
         }
     }
 
     /**
-     * Up from 4 wraps to -1.
+     * Up from 4 wraps to -1, and up from -1 goes to 1.
      */
     private class OnUpWeekClickListener implements View.OnClickListener {
 
@@ -293,7 +294,7 @@ public class SelectRepeaterMonthlyDialog {
             int nowWeek
                     = mRepeater.getMonthly().getWeek().getWeek();
 
-            int newWeek = nowWeek >= MAX_WEEK ? MIN_WEEK : nowWeek + 1;
+            int newWeek = nowWeek >= MAX_WEEK ? MIN_WEEK : (nowWeek == MIN_WEEK ? 1 : nowWeek + 1);
             mRepeater.getMonthly().getWeek().setWeek(newWeek);
             setMonthlyWeekViewContent();
         }
