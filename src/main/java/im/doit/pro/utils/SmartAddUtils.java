@@ -403,11 +403,16 @@ public class SmartAddUtils {
 			String dateTimePattern = patternYMDHM(mInput);
 			String datePattern = patternYMD(mInput);
 			String fromNowPattern = patternFromNow(mInput);
-			String timePattern = patternTime(mInput);
+			// After a due keyword a bare number reads first as a time ("due 3" is 3 o'clock).
+			// Elsewhere "in 3", "on 5" and "march 5" keep their number, read as a time after them.
+			String timePattern = isDueDate ? patternTime(mInput) : null;
 			String inMonthPattern = patternInMonth(mInput);
 			String onDatePattern = patternOnDate(mInput);
-			String mdPattern = patternMD(mInput);
 			String mdWordPattern = patternMDWord(mInput);
+			if (!isDueDate) {
+				timePattern = patternTime(mInput);
+			}
+			String mdPattern = patternMD(mInput);
 			String monthWordPattern = patternMonthWord(mInput);
 			String weekDayPattern = patternWeekDay(mInput);
 			String todayTomorrow = patternTodayTomorrow(mInput);

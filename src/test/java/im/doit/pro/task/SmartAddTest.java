@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Locale;
 
 import im.doit.pro.DoitTestBase;
 import im.doit.pro.activity.DoitApp;
@@ -50,10 +51,15 @@ public class SmartAddTest extends DoitTestBase {
         share.setClassName(app, ReceiveOtherAppData.class.getName());
         // Logged out: log in first.
         Activity loggedOut = Robolectric.buildActivity(ReceiveOtherAppData.class, share).setup().get();
-        assertEquals(LoginActivity.class.getName(),
-                shadowOf(loggedOut).getNextStartedActivity().getComponent().getClassName());
+        Intent login = shadowOf(loggedOut).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        // In the same task, so the login's result comes back and the text goes on to the editor.
+        assertEquals(0, login.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
 
         signUpAndLogin();
+        shadowOf(loggedOut).receiveResult(login, Activity.RESULT_OK, null);
+        assertEquals(TaskDetailActivity.class.getName(),
+                shadowOf(loggedOut).getNextStartedActivity().getComponent().getClassName());
         Activity empty = Robolectric.buildActivity(ReceiveOtherAppData.class,
                 new Intent(Intent.ACTION_SEND).setType("text/plain")).setup().get();
         assertTrue(empty.isFinishing());
@@ -107,7 +113,10 @@ public class SmartAddTest extends DoitTestBase {
         assertEquals(activity.getString(R.string.title_required), input.getHint().toString());
         input.setText("Call Tom tomorrow 3pm");
         activity.findViewById(R.id.smart_add_btn).performClick();
-        input.setText("Pay rent due friday");
+        // Three days ahead: never today or tomorrow, so the task stays in the inbox.
+        Calendar due = DateUtils.startOfToday();
+        due.add(Calendar.DATE, 3);
+        input.setText(String.format(Locale.US, "Pay rent due %tA", due));
         activity.findViewById(R.id.smart_add_btn).performClick();
 
         Task call = DoitApp.persist().taskDao.findTomorrow().get(0);
@@ -115,7 +124,7 @@ public class SmartAddTest extends DoitTestBase {
         assertFalse(call.isAllDay());
         assertEquals(15, call.getStartAt().get(Calendar.HOUR_OF_DAY));
         Task rent = DoitApp.persist().taskDao.findInbox().get(0);
-        assertEquals(Calendar.FRIDAY, rent.getEndAt().get(Calendar.DAY_OF_WEEK));
+        assertEquals(due.get(Calendar.DAY_OF_WEEK), rent.getEndAt().get(Calendar.DAY_OF_WEEK));
         ListView added = activity.findViewById(R.id.list_view);
         assertEquals(2, added.getAdapter().getCount());
         assertTrue(added.getAdapter().getItem(0).toString().endsWith(activity.getString(R.string.smartadd_success_tomorrow)));
@@ -141,6 +150,12 @@ public class SmartAddTest extends DoitTestBase {
         assertEquals(Calendar.MARCH, dentist.get(Calendar.MONTH));
         assertEquals(5, dentist.get(Calendar.DAY_OF_MONTH));
         assertFalse(dentist.before(today));
+        // A number after "in", "on" or a month is the month or the day, not a time.
+        Calendar rent = start("Pay rent on 5");
+        assertEquals(5, rent.get(Calendar.DAY_OF_MONTH));
+        assertEquals(Calendar.MARCH, start("Taxes in 3").get(Calendar.MONTH));
+        Calendar vet = start("Vet march 5 at 3pm");
+        assertEquals("03-05 15", String.format("%tm-%<td %<tH", vet));
         Calendar trip = start("Trip next monday");
         assertEquals(Calendar.MONDAY, trip.get(Calendar.DAY_OF_WEEK));
         long oven = start("Check oven 2 hours from now").getTimeInMillis() - today.getTimeInMillis();
