@@ -235,13 +235,13 @@ public class TaskUtils {
 	}
 
 	/**
-	 * Each copy gets a fresh uuid and no repeat number, and its origin is set to the source id
-	 * before the new assignment.
+	 * Each copy's origin is the source task's id; then it gets a fresh uuid, no repeat number and
+	 * the new assignment.
 	 */
 	private static void saveSendTask(Task newTask, Contact contact, boolean autoComplete) {
+		newTask.setSendOrigin(newTask.getUniqUuid());
 		newTask.setUuid(UUID.randomUUID().toString());
 		newTask.setRepeatNo(null);
-		newTask.setSendOrigin(newTask.getUniqUuid());
 		newTask.setAssignment(buildAssignment(contact, autoComplete));
 		DoitApp.persist().taskDao.createAndSaveLog(newTask);
 		createCommentsAndSubTasks(newTask);

@@ -101,6 +101,21 @@ public class TaskSendTest extends DoitTestBase {
         JsonObject uploaded = server.items(email, "tasks").get(0);
         assertEquals(ann.getUserId(), uploaded.getAsJsonObject("assignment").getAsJsonArray("items")
                 .get(0).getAsJsonObject().get("user_id").getAsString());
+
+        // Sent on to Bob too: his copy names the task it came from.
+        detail = TaskDetailTest.open(sent);
+        shadowOf(detail).clickMenuItem(R.id.action_send_to);
+        pick = shadowOf(detail).getNextStartedActivityForResult().intent;
+        select = Robolectric.buildActivity(SelectContactsActivity.class, pick).setup().get();
+        ((ListView) select.findViewById(R.id.list_view)).performItemClick(null, 1 - annRow, 0);
+        select.findViewById(R.id.ok_btn).performClick();
+        shadowOf(detail).receiveResult(pick, Activity.RESULT_OK, shadowOf(select).getResultIntent());
+        Task copy = null;
+        for (Task t : DoitApp.persist().taskDao.findAllNotDead()) {
+            if (!t.getUuid().equals(task.getUuid())) copy = t;
+        }
+        assertEquals("Review report", copy.getTitle());
+        assertEquals(sent.getUniqUuid(), copy.getSendOrigin());
     }
 
     @Test
