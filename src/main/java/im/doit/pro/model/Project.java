@@ -283,8 +283,8 @@ public class Project extends BaseEntityWithTimestamps {
     }
 
     /**
-     * Keeps jsonMedias in step with the list. The list is assigned again after setJsonMedias,
-     * which clears it, so the field ends up holding the given list.
+     * Keeps jsonMedias in step with the list. setJsonMedias then clears the cached list, so
+     * getMedias parses it again from jsonMedias.
      */
     public void setMedias(ArrayList<Media> medias) {
         this.medias = medias;
